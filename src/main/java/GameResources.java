@@ -17,25 +17,25 @@ public class GameResources {
     static final int DRAW_MODE_IMMEDIATE = 1;
     static final int DRAW_MODE_BUFFERED = 2;
 
-    static int[] SCREEN_W = new int[50];
-    static boolean[] _patternFlags = new boolean[30];
-    static char[] _helpChars = new char[]{'\u8bf7', '\u6309', '\u5de6', '\u8f6f', '\u952e', '\u7ee7', '\u7eed'};
+    static int[] screenInfo = new int[50];
+    static boolean[] flags = new boolean[30];
+    static char[] hintChars = new char[]{'\u8bf7', '\u6309', '\u5de6', '\u8f6f', '\u952e', '\u7ee7', '\u7eed'};
     static StringBuffer _textBuffer = new StringBuffer();
     static StringBuffer _textBuffer2 = new StringBuffer();
     static StringBuffer _textBuffer3 = new StringBuffer();
-    static StringBuffer _textBuffer4 = new StringBuffer();
+    static StringBuffer labelBuffer = new StringBuffer();
     static StringBuffer _textBuffer5 = new StringBuffer();
     static StringBuffer _textBuffer6 = new StringBuffer();
     static StringBuffer _textBuffer7 = new StringBuffer();
 
     static int _drawMode;
-    static Font _font;
-    static Font _largeFont;
+    static Font font;
+    static Font largeFont;
     static DataInputStream _stream;
     static ByteArrayInputStream _byteStream;
     static DataOutputStream _outputStream;
     static ByteArrayOutputStream _byteOutputStream;
-    static Random _random;
+    static Random random;
 
     static char[] _altTextChars;
     static char[] _textChars;
@@ -97,12 +97,12 @@ public class GameResources {
     static int randomBelow(int bound) {
         // Shifting left then unsigned right clears the sign bit, so the result is always in
         // 0..bound-1. bound must be positive.
-        return (_random.nextInt() << 1 >>> 1) % bound;
+        return (random.nextInt() << 1 >>> 1) % bound;
     }
 
     static int randomInt(int bound) {
         // Unlike randomBelow, the sign is kept, so the result lies in -(bound-1)..bound-1.
-        return _random.nextInt() % bound;
+        return random.nextInt() % bound;
     }
 
     static boolean isPointInRectCentered(int px, int py, int cx, int cy, int w, int h) {
@@ -218,17 +218,17 @@ public class GameResources {
 
     static void drawSoftKeyButton(Graphics g, int position, String label, boolean pressed) {
         // The button width is one character cell more than the label length.
-        int w = (label.length() + 1) * SCREEN_W[6];
+        int w = (label.length() + 1) * screenInfo[6];
         switch (position) {
             case 1:
-                drawBevelBox(g, 0, SCREEN_W[5] - SCREEN_W[7] - 4, w, SCREEN_W[7] + 4, pressed);
+                drawBevelBox(g, 0, screenInfo[5] - screenInfo[7] - 4, w, screenInfo[7] + 4, pressed);
                 g.setColor(0);
-                drawOutlinedText(g, label, SCREEN_W[6] / 2, (SCREEN_W[5] - SCREEN_W[7]) - 2, 0, 16711680, 16776960, 1);
+                drawOutlinedText(g, label, screenInfo[6] / 2, (screenInfo[5] - screenInfo[7]) - 2, 0, 16711680, 16776960, 1);
                 return;
             case 2:
-                drawBevelBox(g, SCREEN_W[4] - w, SCREEN_W[5] - SCREEN_W[7] - 4, w, SCREEN_W[7] + 4, pressed);
+                drawBevelBox(g, screenInfo[4] - w, screenInfo[5] - screenInfo[7] - 4, w, screenInfo[7] + 4, pressed);
                 g.setColor(0);
-                drawOutlinedText(g, label, (SCREEN_W[4] - w) + (SCREEN_W[6] / 2), (SCREEN_W[5] - SCREEN_W[7]) - 2, 0, 16711680, 16776960, 1);
+                drawOutlinedText(g, label, (screenInfo[4] - w) + (screenInfo[6] / 2), (screenInfo[5] - screenInfo[7]) - 2, 0, 16711680, 16776960, 1);
                 return;
             default:
                 return;
@@ -241,7 +241,7 @@ public class GameResources {
             y += GameCanvas.SCREEN_RECT.y;
         }
         g.setColor(color);
-        g.setFont(_font);
+        g.setFont(font);
         g.drawString(text, x, y, anchor);
     }
 
@@ -255,7 +255,7 @@ public class GameResources {
             y += GameCanvas.SCREEN_RECT.y;
         }
         g.setColor(outlineColor);
-        g.setFont(_font);
+        g.setFont(font);
         g.drawString(text, x - 1, y - 1, anchor);
         g.drawString(text, x, y - 1, anchor);
         g.drawString(text, x + 1, y - 1, anchor);
@@ -374,8 +374,8 @@ public class GameResources {
         _textLineCounts[slot][2] = 0;
         // The padding is half the leftover after whole character cells. Example: w=100 with a
         // 12-pixel cell leaves 4, so the padding is 2.
-        _textLineCounts[slot][3] = (w % SCREEN_W[6]) / 2;
-        _textLineCounts[slot][4] = (h % SCREEN_W[7]) / 2;
+        _textLineCounts[slot][3] = (w % screenInfo[6]) / 2;
+        _textLineCounts[slot][4] = (h % screenInfo[7]) / 2;
         _textLineCounts[slot][5] = _textLineCounts[slot][3] + x;
         _textLineCounts[slot][6] = _textLineCounts[slot][4] + y;
         _textLineCounts[slot][7] = 0;
@@ -432,18 +432,18 @@ public class GameResources {
             y += GameCanvas.SCREEN_RECT.y;
         }
 
-        g.setClip(0, 0, SCREEN_W[4], SCREEN_W[5]);
+        g.setClip(0, 0, screenInfo[4], screenInfo[5]);
         g.setColor(bgColor);
         g.fillRoundRect(x, y, w, h, 10, 10);
         g.setColor(color);
         g.drawRoundRect(x, y, w, h, 10, 10);
-        g.setFont(_font);
+        g.setFont(font);
         _textLineCounts[slot][2] = 0;
         _textLineCounts[slot][5] = x + _textLineCounts[slot][3];
         _textLineCounts[slot][6] = y + _textLineCounts[slot][4];
         for (int i = _textLineCounts[slot][1]; i < _textLineCounts[slot][0]; i++) {
             char ch = text.charAt(i);
-            _textLineCounts[slot][8] = _font.charWidth(ch);
+            _textLineCounts[slot][8] = font.charWidth(ch);
 
             if ((_textLineCounts[slot][5] > (x + w) - _textLineCounts[slot][8]) || ch == '^') {
                 // A comma, full stop, exclamation mark or closing parenthesis that would overflow
@@ -457,11 +457,11 @@ public class GameResources {
                     } else {
                         // Stops while there is still room for another line, leaving the rest for
                         // the next page. The consumed count then marks where the next page begins.
-                        if (_textLineCounts[slot][6] + (SCREEN_W[7] * 2) > y + h) {
+                        if (_textLineCounts[slot][6] + (screenInfo[7] * 2) > y + h) {
                             break;
                         }
                         _textLineCounts[slot][5] = x + _textLineCounts[slot][3];
-                        _textLineCounts[slot][6] = _textLineCounts[slot][6] + SCREEN_W[7];
+                        _textLineCounts[slot][6] = _textLineCounts[slot][6] + screenInfo[7];
                         if (ch == '^' || ch == '_') {
                             int[] state = _textLineCounts[slot];
                             state[2] = state[2] + 1;
@@ -486,7 +486,7 @@ public class GameResources {
                 int[] state = _textLineCounts[slot];
                 state[2] = state[2] + 1;
             } else {
-                _textLineCounts[slot][5] = _textLineCounts[slot][5] + SCREEN_W[6];
+                _textLineCounts[slot][5] = _textLineCounts[slot][5] + screenInfo[6];
                 int[] state = _textLineCounts[slot];
                 state[2] = state[2] + 1;
             }
@@ -627,47 +627,47 @@ public class GameResources {
             store = RecordStore.openRecordStore("Shenfasoft", true);
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             if (save) {
-                Hero player = GameCanvas.INSTANCE._hero;
+                Hero player = GameCanvas.INSTANCE.player;
                 _byteOutputStream = new ByteArrayOutputStream();
                 _outputStream = new DataOutputStream(_byteOutputStream);
                 _outputStream.writeByte(GameCanvas.INSTANCE._mapX);
-                _outputStream.writeByte(GameCanvas.INSTANCE._mapY);
+                _outputStream.writeByte(GameCanvas.INSTANCE.areaKind);
                 _outputStream.writeInt(GameCanvas.INSTANCE._money);
-                _outputStream.writeInt(GameCanvas.g_camera.x);
-                _outputStream.writeInt(GameCanvas.g_camera.y);
-                _outputStream.writeInt(player._anchor.x);
-                _outputStream.writeInt(player._anchor.y);
-                _outputStream.writeInt(player._facing);
-                _outputStream.writeInt(player._anim);
-                _outputStream.writeInt(Hero._level);
-                _outputStream.writeInt(player._hp);
-                _outputStream.writeInt(Hero._projectiles);
-                _outputStream.writeInt(Hero._exp);
-                _outputStream.writeInt(Hero._weaponTier);
-                _outputStream.writeInt(Hero._grade);
-                _outputStream.writeInt(Hero._rank);
+                _outputStream.writeInt(GameCanvas.view.x);
+                _outputStream.writeInt(GameCanvas.view.y);
+                _outputStream.writeInt(player.anchor.x);
+                _outputStream.writeInt(player.anchor.y);
+                _outputStream.writeInt(player.facing);
+                _outputStream.writeInt(player.animIndex);
+                _outputStream.writeInt(Hero.level);
+                _outputStream.writeInt(player.energy);
+                _outputStream.writeInt(Hero.ammo);
+                _outputStream.writeInt(Hero.xp);
+                _outputStream.writeInt(Hero.power);
+                _outputStream.writeInt(Hero.defense);
+                _outputStream.writeInt(Hero.spread);
                 for (int i = 0; i < 15; i++) {
-                    _outputStream.writeShort(Hero._owned[i]);
+                    _outputStream.writeShort(Hero.itemCounts[i]);
                 }
                 for (int i = 0; i < 7; i++) {
-                    _outputStream.writeShort(Hero._hotbar[i]);
+                    _outputStream.writeShort(Hero.skillSlots[i]);
                 }
                 for (int i = 0; i < 5; i++) {
-                    _outputStream.writeShort(Hero._weaponDurability[i]);
+                    _outputStream.writeShort(Hero.slotStates[i]);
                 }
                 for (int i = 0; i < 6; i++) {
-                    _outputStream.writeShort(Hero._armorDurability[i]);
+                    _outputStream.writeShort(Hero.itemStates[i]);
                 }
-                _outputStream.writeShort(Config._weaponChoice);
-                _outputStream.writeShort(Config._armorChoice);
+                _outputStream.writeShort(Config.scriptIndex);
+                _outputStream.writeShort(Config.pc);
                 // The buffer is written in reverse index order, and the load side fills it in the
                 // same reverse order, so the indices match. The length is stored in one byte.
-                short bufferLength = (short) Config._bufferLength;
+                short bufferLength = (short) Config.stackDepth;
                 _outputStream.writeByte(bufferLength);
                 while (bufferLength > 0) {
                     bufferLength--;
-                    _outputStream.writeShort(Config._buffer[bufferLength][0]);
-                    _outputStream.writeShort(Config._buffer[bufferLength][1]);
+                    _outputStream.writeShort(Config.callStack[bufferLength][0]);
+                    _outputStream.writeShort(Config.callStack[bufferLength][1]);
                 }
                 for (int i = 0; i < GameCanvas.INSTANCE._flagCount; i++) {
                     _outputStream.writeByte(GameCanvas.INSTANCE._flags[i]);
@@ -690,53 +690,53 @@ public class GameResources {
                 _byteStream = new ByteArrayInputStream(record);
                 _stream = new DataInputStream(_byteStream);
                 GameCanvas.INSTANCE._mapX = _stream.readByte();
-                GameCanvas.INSTANCE._mapY = _stream.readByte();
+                GameCanvas.INSTANCE.areaKind = _stream.readByte();
                 // The slot written from _money is read back into _loadedSaveTag, not into _money.
                 _loadedSaveTag = _stream.readInt();
-                GameCanvas.g_camera.x = _stream.readInt();
-                GameCanvas.g_camera.y = _stream.readInt();
-                if (GameCanvas.INSTANCE._hero == null) {
-                    GameCanvas.INSTANCE._hero = new Hero(1, 0);
+                GameCanvas.view.x = _stream.readInt();
+                GameCanvas.view.y = _stream.readInt();
+                if (GameCanvas.INSTANCE.player == null) {
+                    GameCanvas.INSTANCE.player = new Hero(1, 0);
                 }
-                GameCanvas.INSTANCE._hero.resetAnimationState();
-                GameCanvas.INSTANCE._hero._anchor.x = _stream.readInt();
-                GameCanvas.INSTANCE._hero._anchor.y = _stream.readInt();
-                GameCanvas.INSTANCE._hero._facing = _stream.readInt();
-                GameCanvas.INSTANCE._hero._anim = _stream.readInt();
+                GameCanvas.INSTANCE.player.resetStance();
+                GameCanvas.INSTANCE.player.anchor.x = _stream.readInt();
+                GameCanvas.INSTANCE.player.anchor.y = _stream.readInt();
+                GameCanvas.INSTANCE.player.facing = _stream.readInt();
+                GameCanvas.INSTANCE.player.animIndex = _stream.readInt();
                 // Levels read below 4 are raised to 4. applyLevel runs before hp is restored, so
                 // the saved hp is not overwritten by it.
-                Hero._level = Math.max(4, _stream.readInt());
-                GameCanvas.INSTANCE._hero.applyLevel(Hero._level);
-                GameCanvas.INSTANCE._hero._hp = _stream.readInt();
-                Hero._projectiles = _stream.readInt();
-                Hero._exp = _stream.readInt();
-                Hero._weaponTier = _stream.readInt();
-                Hero._grade = _stream.readInt();
-                Hero._rank = _stream.readInt();
+                Hero.level = Math.max(4, _stream.readInt());
+                GameCanvas.INSTANCE.player.applyLevel(Hero.level);
+                GameCanvas.INSTANCE.player.energy = _stream.readInt();
+                Hero.ammo = _stream.readInt();
+                Hero.xp = _stream.readInt();
+                Hero.power = _stream.readInt();
+                Hero.defense = _stream.readInt();
+                Hero.spread = _stream.readInt();
                 for (int i = 0; i < 15; i++) {
-                    Hero._owned[i] = _stream.readShort();
+                    Hero.itemCounts[i] = _stream.readShort();
                 }
                 for (int i = 0; i < 7; i++) {
-                    Hero._hotbar[i] = _stream.readShort();
+                    Hero.skillSlots[i] = _stream.readShort();
                 }
                 for (int i = 0; i < 5; i++) {
-                    Hero._weaponDurability[i] = _stream.readShort();
+                    Hero.slotStates[i] = _stream.readShort();
                 }
                 for (int i = 0; i < 6; i++) {
-                    Hero._armorDurability[i] = _stream.readShort();
+                    Hero.itemStates[i] = _stream.readShort();
                 }
                 // These calls run after the owned, hotbar and durability arrays are fully read, so
                 // they see the loaded values.
-                GameCanvas.INSTANCE._hero.refreshOwned();
-                GameCanvas.INSTANCE._hero.rebuildEntries();
-                Config._weaponChoice = _stream.readShort();
-                Config._armorChoice = _stream.readShort();
+                GameCanvas.INSTANCE.player.refreshOwned();
+                GameCanvas.INSTANCE.player.rebuildEntries();
+                Config.scriptIndex = _stream.readShort();
+                Config.pc = _stream.readShort();
                 short bufferLength2 = (short) _stream.readByte();
-                Config._bufferLength = (byte) bufferLength2;
+                Config.stackDepth = (byte) bufferLength2;
                 while (bufferLength2 > 0) {
                     bufferLength2--;
-                    Config._buffer[bufferLength2][0] = _stream.readShort();
-                    Config._buffer[bufferLength2][1] = _stream.readShort();
+                    Config.callStack[bufferLength2][0] = _stream.readShort();
+                    Config.callStack[bufferLength2][1] = _stream.readShort();
                 }
                 for (int i = 0; i < GameCanvas.INSTANCE._flagCount; i++) {
                     GameCanvas.INSTANCE._flags[i] = _stream.readByte();
@@ -973,18 +973,18 @@ public class GameResources {
         int drawY = baseY + dy;
         switch (_drawMode) {
             case 1:
-                GameCanvas.g_graphics.setClip(0, 0, SCREEN_W[4], SCREEN_W[5]);
+                GameCanvas.g_graphics.setClip(0, 0, screenInfo[4], screenInfo[5]);
                 // Returns early when the sprite lies entirely off-screen. The clip is left set to
                 // the full screen at that point.
-                if (!rectsOverlap(0, 0, SCREEN_W[4], SCREEN_W[5], drawX, drawY, srcWidth, srcHeight)) {
+                if (!rectsOverlap(0, 0, screenInfo[4], screenInfo[5], drawX, drawY, srcWidth, srcHeight)) {
                     return;
                 }
                 break;
             case 2:
                 drawX += GameCanvas.SCREEN_RECT.x;
                 drawY += GameCanvas.SCREEN_RECT.y;
-                GameCanvas.g_graphics.setClip(GameCanvas.SCREEN_RECT.x, GameCanvas.SCREEN_RECT.y, GameCanvas.VIEWPORT.width, GameCanvas.VIEWPORT.height);
-                if (!rectsOverlap(GameCanvas.SCREEN_RECT.x, GameCanvas.SCREEN_RECT.y, GameCanvas.VIEWPORT.width, GameCanvas.VIEWPORT.height, drawX, drawY, srcWidth, srcHeight)) {
+                GameCanvas.g_graphics.setClip(GameCanvas.SCREEN_RECT.x, GameCanvas.SCREEN_RECT.y, GameCanvas.view.width, GameCanvas.view.height);
+                if (!rectsOverlap(GameCanvas.SCREEN_RECT.x, GameCanvas.SCREEN_RECT.y, GameCanvas.view.width, GameCanvas.view.height, drawX, drawY, srcWidth, srcHeight)) {
                     return;
                 }
                 break;
@@ -999,6 +999,6 @@ public class GameResources {
             dg.drawImage(_images[imageIndex], drawX - sx, drawY - sy, 20, flipMask);
             dg = null;
         }
-        GameCanvas.g_graphics.setClip(0, 0, SCREEN_W[4], SCREEN_W[5]);
+        GameCanvas.g_graphics.setClip(0, 0, screenInfo[4], screenInfo[5]);
     }
 }

@@ -132,55 +132,55 @@ public class SpriteAnimator {
                 break;
 
             case 1:
-                frames = GameResources.idleAnims[frameIndex];
+                frames = GameResources._idleFrames[frameIndex];
                 break;
 
             case 2:
-                frames = GameResources.fallAnims[frameIndex];
+                frames = GameResources._dropFrames[frameIndex];
                 break;
 
             case 3:
-                frames = GameResources.walkAnims[frameIndex];
+                frames = GameResources._runFrames[frameIndex];
                 break;
 
             case 4:
-                frames = GameResources.hitAnims[frameIndex];
+                frames = GameResources._damageFrames[frameIndex];
                 break;
 
             case 5:
-                frames = GameResources.attackAnims[frameIndex];
+                frames = GameResources._attackFrames[frameIndex];
                 break;
 
             case 6:
-                frames = GameResources.spellAnims[frameIndex];
+                frames = GameResources._speakFrames[frameIndex];
                 break;
 
             case 7:
-                frames = GameResources.jumpAnims[frameIndex];
+                frames = GameResources._jumpFrames[frameIndex];
                 break;
 
             case 8:
-                frames = GameResources.deathAnims[frameIndex];
+                frames = GameResources._deathFrames[frameIndex];
                 break;
 
             case 10:
-                frames = GameResources.guardAnims[frameIndex];
+                frames = GameResources._blockFrames[frameIndex];
                 break;
 
             case 11:
-                frames = GameResources.climbAnims[frameIndex];
+                frames = GameResources._riseFrames[frameIndex];
                 break;
 
             case 12:
-                frames = GameResources.itemAnims[frameIndex];
+                frames = GameResources._lookFrames[frameIndex];
                 break;
 
             case 13:
-                frames = GameResources.skillAnims[frameIndex];
+                frames = GameResources._slideFrames[frameIndex];
                 break;
 
             case 14:
-                frames = GameResources.castAnims[frameIndex];
+                frames = GameResources._readyFrames[frameIndex];
                 break;
         }
     }
@@ -247,12 +247,12 @@ public class SpriteAnimator {
     }
 
     void drawAt(Rect r) {
-        GameCanvas.setRectPosition(position, r.x, r.y);
+        GameCanvas.setPositionAt(position, r.x, r.y);
         draw(position.x, position.y);
     }
 
     void drawInRect(Rect r) {
-        GameCanvas.copyRect(baseRect, r);
+        baseRect.copyFrom(r);
         drawAt(baseRect);
     }
 
