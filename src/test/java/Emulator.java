@@ -105,6 +105,7 @@ public class Emulator {
     /** A new game with no save, played up to the first stage with the player in control. */
     static void newGame() {
         Config.reset();
+        Config.stackDepth = 0;
         game.clearQueue();
         game.state = Constants.STATE_3;
         game.screenMode = 0;
@@ -118,7 +119,9 @@ public class Emulator {
     /** Runs a script the way a scripted tile does, until it ends. */
     static void runScript(int script) {
         Config.startScript(script, true);
-        frame();
+        for (int i = 0; i < 50 && game.runState == 1; i++) {
+            frame();
+        }
     }
 
     static void placeHero(int col, int row, int facing) {
