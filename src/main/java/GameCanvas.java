@@ -834,7 +834,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             GameResources.drawText(g, label.toString(), 16, y, Graphics.TOP | Graphics.LEFT,
                     selected ? Constants.COLOR_YELLOW : Constants.COLOR_WHITE, 1);
         }
-        GameResources.drawSoftKeyButton(g, 2, GameResources.getString(BACK_TEXT), false);
+        if (messages.isEmpty()) {
+            GameResources.drawSoftKeyButton(g, 2, GameResources.getString(BACK_TEXT), false);
+        }
     }
 
     void paintBattle(Graphics g) {

@@ -44,10 +44,10 @@ public class MapTest {
     static void blocked() {
         Emulator.newGame();
         Hero hero = Emulator.game.player;
-        // (5, 4) is void in the village
-        Emulator.placeHero(5, 3, 2);
+        // (6, 6) is void in the village
+        Emulator.placeHero(6, 5, 2);
         Emulator.hold(Emulator.DOWN, 20);
-        assertEquals(3, hero.anchor.y);
+        assertEquals(5, hero.anchor.y);
         assertEquals(4, hero.animIndex);
         // row 0 is the edge
         Emulator.placeHero(3, 0, 0);
