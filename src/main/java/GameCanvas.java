@@ -305,7 +305,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void placeCamera() {
         view.setPosition(player.baseRect.x - view.width / 2, player.baseRect.y - view.height / 2);
         shadow.setPositionFrom(view);
-        GameCanvas.setPositionAt(player.position, player.baseRect.x, player.baseRect.y);
+        setPositionAt(player.position, player.baseRect.x, player.baseRect.y);
     }
 
     boolean inBounds(Rect tile) {
