@@ -93,14 +93,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         GameResources.loadAnimations();
         Config.open("/res/date/s.dat");
         player = new Hero(1, 0);
+        loadGame();
+        Display.getDisplay(GMIDlet.instance).setCurrent(this);
+        new Thread(this).start();
+    }
+
+    /** The saved game, its stage rebuilt; a new game when there is none. */
+    void loadGame() {
         GameResources.saveOrLoadGame(false);
         if (GameResources._autoSaveDone) {
             rebuildStage();
         } else {
             newGame();
         }
-        Display.getDisplay(GMIDlet.instance).setCurrent(this);
-        new Thread(this).start();
     }
 
     void newGame() {
@@ -652,12 +657,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         clearQueue();
         menuItems.removeAllElements();
         screenMode = 0;
-        GameResources.saveOrLoadGame(false);
-        if (GameResources._autoSaveDone) {
-            rebuildStage();
-        } else {
-            newGame();
-        }
+        loadGame();
     }
 
     /**
@@ -679,7 +679,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 player.useAmmo(Hero.valueAmounts[slot]);
                 if (slot < 3) {
                     player.restoreEnergy(Hero.pricesA[slot]);
-                    refreshHud();
                     return true;
                 }
                 damage = Hero.pricesA[slot];
@@ -690,7 +689,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         target.cost = damage;
         target.castSpell();
-        refreshHud();
         return true;
     }
 
@@ -724,7 +722,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
         player.clearSlot(2, slot, 1);
-        refreshHud();
         return true;
     }
 
