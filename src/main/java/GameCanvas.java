@@ -126,6 +126,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         Config.run();
         player.placeAt(col, row);
         player.resetStance();
+        player.initRegen();
         placeCamera();
     }
 

@@ -45,6 +45,17 @@ public class SaveMenuTest {
         assertTrue(game.nodes.contains(hero));
         assertEquals(hero.baseRect.x - GameCanvas.view.width / 2, GameCanvas.view.x);
         Emulator.untilControl();
+
+        // the loaded hero's battle timer fills as in a new game
+        Hero roamer = (Hero) game.objects.elementAt(0);
+        roamer.setTargets(0, -1);
+        game.finishHero(roamer);
+        Hero enemy = (Hero) game.menuItems.elementAt(0);
+        for (int i = 0; i < 100 && hero.timer < 200; i++) {
+            Emulator.frame();
+        }
+        Emulator.press('2');
+        assertTrue(enemy.energy < Hero.maxEnergies[0]);
     }
 
     @Test
