@@ -738,7 +738,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         screenMode = 2;
         Hero.cursor = 0;
         Hero.scrollOffset = 0;
-        Hero.visibleRows = 10;
+        Hero.visibleRows = Math.min(10, Hero.entryCount);
     }
 
     // ---------------------------------------------------------------- paint

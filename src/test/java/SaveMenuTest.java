@@ -80,6 +80,14 @@ public class SaveMenuTest {
         Emulator.press(Emulator.LEFT_SOFT);
         assertTrue(game.messages.isEmpty());
         assertEquals(2, game.screenMode);
+
+        // past the end of the short list the cursor stays on its last entry, item 2
+        for (int i = 0; i < Hero.entryCount + 3; i++) {
+            Emulator.press('8');
+        }
+        assertEquals(Hero.entryCount - 1, Hero.cursor);
+        Emulator.press('5');
+        assertEquals(2, Hero.itemSlot);
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(0, game.screenMode);
         assertEquals(1, Hero.weaponSlot);
