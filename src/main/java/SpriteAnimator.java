@@ -353,9 +353,9 @@ public class SpriteAnimator {
             hitH = hitRects[3];
             hitX = mirrored ? baseRect.x - (rawX + hitW) : baseRect.x + rawX;
         }
-        // hitX and hitY already include baseRect, and baseRect is added again here. When hitCount
-        // is 0, the previous frame's values are used.
-        bounds.setBounds(hitX + baseRect.x, hitY + baseRect.y, hitW, hitH);
+        // hitX and hitY already include baseRect. When hitCount is 0, the previous frame's values
+        // are used.
+        bounds.setBounds(hitX, hitY, hitW, hitH);
         if (attackCount > 0) {
             short rawX = attackRects[0];
             attackY = baseRect.y + attackRects[1];

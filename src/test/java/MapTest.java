@@ -115,6 +115,9 @@ public class MapTest {
         Emulator.runScript(5);
         Emulator.untilControl();
         assertEquals(2, game.areaKind);
+        // the hit box is the frame's box placed once at the world position
+        assertEquals(game.player.baseRect.x - 8, game.player.bounds.x);
+        assertEquals(game.player.baseRect.y - 6, game.player.bounds.y);
         Hero roamer = (Hero) game.objects.elementAt(0);
         assertTrue(game.nodes.contains(roamer));
         assertTrue(roamer.drawable);
