@@ -1435,7 +1435,7 @@ public class Hero extends SpriteAnimator{
 	}
 
 	/**
-	 * Removing the selected weapon hands selection to the first held weapon. Removing a skill's
+	 * Removing the selected weapon or item hands selection to the first held one. Removing a skill's
 	 * last charge moves skillSlot to the first skill that still has charges, or -1 if none are
 	 * left.
 	 */
@@ -1459,12 +1459,15 @@ public class Hero extends SpriteAnimator{
 			slotStates[id] = 0;
 			break;
     	case 1:
-			for (int j = 0; j < 6; j++)
+			if (itemStates[id] == 3)
 			{
-				if (itemStates[j] == 1)
+				for (int j = 0; j < 6; j++)
 				{
-					itemStates[j] = 3;
-					break;
+					if (itemStates[j] == 1)
+					{
+						itemStates[j] = 3;
+						break;
+					}
 				}
 			}
 			
@@ -1507,7 +1510,7 @@ public class Hero extends SpriteAnimator{
 				break;
 			}
 			
-			if (weaponSlot >= 0 && weaponSlot < activeSlots)
+			if (weaponSlot >= 0 && weaponSlot < 5)
 			{
 				slotStates[weaponSlot] = 1;
 			}
@@ -1521,7 +1524,7 @@ public class Hero extends SpriteAnimator{
 				break;
 			}
 			
-			if (itemSlot >= 0 && itemSlot < activeItems)
+			if (itemSlot >= 0 && itemSlot < 6)
 			{
 				itemStates[itemSlot] = 1;
 			}

@@ -91,6 +91,19 @@ public class SaveMenuTest {
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(0, game.screenMode);
         assertEquals(1, Hero.weaponSlot);
+
+        // removing an unselected item keeps one selection; once a lower slot is gone, selecting
+        // another item or weapon still demotes the selected one
+        Hero hero = game.player;
+        hero.clearSlot(1, 1, 1);
+        assertEquals(1, Hero.itemStates[0]);
+        hero.selectSlot(1, 0);
+        assertEquals(1, Hero.itemStates[2]);
+        hero.clearSlot(0, 0, 1);
+        hero.setSlot(0, 2, 1);
+        hero.selectSlot(0, 2);
+        hero.selectSlot(0, 1);
+        assertEquals(1, Hero.slotStates[2]);
     }
 
     @Test
