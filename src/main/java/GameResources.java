@@ -570,9 +570,8 @@ public class GameResources {
                 int size = _stream.readInt();
                 byte[] data = new byte[size + 20];
                 System.arraycopy(PNG_INFO_ZEROS, 0, data, 0, 8);
-                // The payload goes between the fixed prefix and suffix. The return value of read
-                // is not checked, so a short read leaves zero bytes inside the image data.
-                _stream.read(data, 8, size);
+                // The payload goes between the fixed prefix and suffix.
+                _stream.readFully(data, 8, size);
                 // Each stored entry omits its first 8 and last 12 bytes; they are copied back
                 // around the payload here, which is why the buffer is size + 20. Example: a
                 // 100-byte entry becomes a 120-byte array with the payload at offsets 8 to 107.
