@@ -160,7 +160,7 @@ public class Config {
 				// free the string table slots used by this script
 				if(s1 == 13 || s1 == 14) {
 					short s2 = scripts[scriptNo][i][3 + j * 2];
-					strings.setElementAt("", s2);
+					strings.setElementAt(null, s2);
 				}
 			}
 
@@ -200,7 +200,7 @@ public class Config {
 			// reuse a freed slot in the string table if there is one
 			boolean flag = false;
 			for(int k = 0; k < strings.size(); k++)
-				if(((String)strings.elementAt(k)).equals("")) {
+				if(strings.elementAt(k) == null) {
 					strings.setElementAt(stringBuffer.toString(), k);
 					s = (short)k;
 					stringBuffer = null;

@@ -479,7 +479,7 @@ public class GameResources {
                 }
             } else if (ch != '_') {
                 // Punctuation at the start of a line is counted but not drawn
-                if (!((_textLineCounts[slot][5] == x + _textLineCounts[slot][3]) && (ch == ',' || ch == 65292 || ch == '!' || ch == 65281 || ch == '\u3002' || ch == 12290))) {
+                if (!((_textLineCounts[slot][5] == x + _textLineCounts[slot][3]) && (ch == ',' || ch == 65292 || ch == '!' || ch == 65281 || ch == '\u3002' || ch == '.'))) {
                     g.drawChar(ch, _textLineCounts[slot][5], _textLineCounts[slot][6], 20);
                     _textLineCounts[slot][5] = _textLineCounts[slot][5] + _textLineCounts[slot][8];
                 }
