@@ -11,13 +11,13 @@ public class Config {
      * Negative opcodes are control instructions: -1 branch, -2 call, -3 return, -4 end, -5 load
      * and -6 unload.
      */
-    static final byte OP_M1 = -1;
-    static final byte OP_M2 = -2;
-    static final byte OP_M3 = -3;
-    static final byte OP_M4 = -4;
-    static final byte OP_M5 = -5;
-    static final byte OP_M6 = -6;
-    static final byte TYPE_SHORT_1 = 10;
+    static final byte OP_BRANCH = -1;
+    static final byte OP_CALL = -2;
+    static final byte OP_RETURN = -3;
+    static final byte OP_END = -4;
+    static final byte OP_LOAD = -5;
+    static final byte OP_UNLOAD = -6;
+    static final byte TYPE_VARIABLE = 10;
     static final byte TYPE_SHORT_2 = 11;
     static final byte TYPE_SHORT_3 = 12;
     static final byte TYPE_STRING_1 = 13;
@@ -56,9 +56,9 @@ public class Config {
     static GameCanvas host;
     static int lastOpcode = 0;
     
-    static void open(String str) {
+    static void open(String path) {
         try {
-		resourcePath = str;
+		resourcePath = path;
 		callStack = new short[8][2];
 		stackDepth = 0;
 		scriptIndex = 0;
@@ -73,14 +73,14 @@ public class Config {
      * The header is a short count, that many variable bytes, then a short script count. Skipping
      * passes count + 2 bytes, so the existing variables and scripts are kept.
      */
-    private static void readHeader(DataInputStream dataInputStream, boolean z) {
+    private static void readHeader(DataInputStream dataInputStream, boolean skip) {
         try {
-		short s = dataInputStream.readShort();
-		if(z) {
-			dataInputStream.skip(s + 2);
+		short count = dataInputStream.readShort();
+		if(skip) {
+			dataInputStream.skip(count + 2);
 		} else {
-			variables = new byte[s];
-			for(int i = 0; i < s; i++)
+			variables = new byte[count];
+			for(int i = 0; i < count; i++)
 				variables[i] = dataInputStream.readByte();
 
 			scripts = new short[dataInputStream.readShort()][][];
@@ -103,40 +103,39 @@ public class Config {
 		// that entry to the script body.
 		dataInputStream.skip(scriptNo * 2);
 		dataInputStream.skip(dataInputStream.readShort());
-		short s = dataInputStream.readShort();
-		scripts[scriptNo] = new short[s][];
-		for(int j = 0; j < s; j++) {
-			int k = 0;
+		short instructionCount = dataInputStream.readShort();
+		scripts[scriptNo] = new short[instructionCount][];
+		for(int j = 0; j < instructionCount; j++) {
+			int slot = 0;
 			// Each instruction is stored as [opcode, count, type, value, ...].
-			short s1 = dataInputStream.readShort();
-			short s2 = (short)dataInputStream.readByte();
+			short opcode = dataInputStream.readShort();
+			short argCount = dataInputStream.readByte();
 			// branch instructions hold five values per condition plus the jump length
-			if(s1 == -1)
-				scripts[scriptNo][j] = new short[2 + 5 * s2 + 1];
+			if(opcode == OP_BRANCH)
+				scripts[scriptNo][j] = new short[2 + 5 * argCount + 1];
 			else
-				scripts[scriptNo][j] = new short[2 + 2 * s2];
-			scripts[scriptNo][j][k++] = s1;
-			scripts[scriptNo][j][k++] = s2;
-			for(int l = 0; l < s2; l++)
-				if(s1 == -1) {
-					readOperand(dataInputStream, scripts[scriptNo][j], k);
-					k += 2;
+				scripts[scriptNo][j] = new short[2 + 2 * argCount];
+			scripts[scriptNo][j][slot++] = opcode;
+			scripts[scriptNo][j][slot++] = argCount;
+			for(int l = 0; l < argCount; l++)
+				if(opcode == OP_BRANCH) {
+					readOperand(dataInputStream, scripts[scriptNo][j], slot);
+					slot += 2;
 					// The comparison code sits between the two operands: type, value, cmp, type,
 					// value.
-					scripts[scriptNo][j][k++] = (short)dataInputStream.readByte();
-					readOperand(dataInputStream, scripts[scriptNo][j], k);
-					k += 2;
+					scripts[scriptNo][j][slot++] = dataInputStream.readByte();
+					readOperand(dataInputStream, scripts[scriptNo][j], slot);
+					slot += 2;
 				} else {
-					readOperand(dataInputStream, scripts[scriptNo][j], k);
-					k += 2;
+					readOperand(dataInputStream, scripts[scriptNo][j], slot);
+					slot += 2;
 				}
 
-			if(s1 == -1)
-				scripts[scriptNo][j][k++] = dataInputStream.readShort();
+			if(opcode == OP_BRANCH)
+				scripts[scriptNo][j][slot++] = dataInputStream.readShort();
 		}
 
 		dataInputStream.close();
-		dataInputStream = null;
 	} catch(Exception ex) {
 		ex.printStackTrace();
 	}
@@ -145,7 +144,7 @@ public class Config {
 
     /**
      * Instructions with negative opcodes are skipped, because they do not use the
-     * two-slots-per-argument layout. Freed string slots become "" and readOperand reuses them.
+     * two-slots-per-argument layout. Freed string slots become null and readOperand reuses them.
      */
     private static void unloadScript(int scriptNo) {
         try {
@@ -154,13 +153,13 @@ public class Config {
 		for(int i = 0; i < scripts[scriptNo].length; i++) {
 			if(scripts[scriptNo][i][0] < 0)
 				continue;
-			short s = scripts[scriptNo][i][1];
-			for(int j = 0; j < s; j++) {
-				short s1 = scripts[scriptNo][i][2 + j * 2];
+			short argCount = scripts[scriptNo][i][1];
+			for(int j = 0; j < argCount; j++) {
+				short type = scripts[scriptNo][i][2 + j * 2];
 				// free the string table slots used by this script
-				if(s1 == 13 || s1 == 14) {
-					short s2 = scripts[scriptNo][i][3 + j * 2];
-					strings.setElementAt(null, s2);
+				if(type == TYPE_STRING_1 || type == TYPE_STRING_2) {
+					short stringIndex = scripts[scriptNo][i][3 + j * 2];
+					strings.setElementAt(null, stringIndex);
 				}
 			}
 
@@ -178,50 +177,48 @@ public class Config {
      */
     private static void readOperand(DataInputStream dataInputStream, short array[], int i) {
         try {
-		byte byte0 = dataInputStream.readByte();
-		short s = 0;
-		switch(byte0) {
-		case 10:
-		case 11:
-		case 12:
-		case 17:
-			s = dataInputStream.readShort();
+		byte type = dataInputStream.readByte();
+		short value = 0;
+		switch(type) {
+		case TYPE_VARIABLE:
+		case TYPE_SHORT_2:
+		case TYPE_SHORT_3:
+		case TYPE_SHORT_4:
+			value = dataInputStream.readShort();
 			break;
 
-		case 13:
-		case 14:
+		case TYPE_STRING_1:
+		case TYPE_STRING_2:
 			StringBuffer stringBuffer = new StringBuffer();
 			// A string is a short length followed by that many two-byte chars. The value stored
 			// for it is its index in strings.
-			short s1 = dataInputStream.readShort();
-			for(int j = 0; j < s1; j++)
+			short length = dataInputStream.readShort();
+			for(int j = 0; j < length; j++)
 				stringBuffer.append(dataInputStream.readChar());
 
 			// reuse a freed slot in the string table if there is one
-			boolean flag = false;
+			boolean reused = false;
 			for(int k = 0; k < strings.size(); k++)
 				if(strings.elementAt(k) == null) {
 					strings.setElementAt(stringBuffer.toString(), k);
-					s = (short)k;
-					stringBuffer = null;
-					flag = true;
+					value = (short)k;
+					reused = true;
 					break;
 				}
 
-			if(!flag) {
+			if(!reused) {
 				strings.addElement(stringBuffer.toString());
-				s = (short)(strings.size() - 1);
-				stringBuffer = null;
+				value = (short)(strings.size() - 1);
 			}
 			break;
 
-		case 15:
-		case 16:
-			s = (short)dataInputStream.readByte();
+		case TYPE_BYTE_1:
+		case TYPE_BYTE_2:
+			value = dataInputStream.readByte();
 			break;
 		}
-		array[i++] = byte0;
-		array[i++] = s;
+		array[i++] = type;
+		array[i++] = value;
 	} catch(Exception ex) {
 		ex.printStackTrace();
 	}
@@ -233,13 +230,13 @@ public class Config {
      * pc to 14. With zero conditions the branch always falls through.
      */
     private static void evaluateBranch() {
-        short s = scripts[scriptIndex][pc][1];
-	for(int i = 0; i < s; i++)
+        short conditions = scripts[scriptIndex][pc][1];
+	for(int i = 0; i < conditions; i++)
 		if(!compareOperands(scripts[scriptIndex][pc][2 + i * 5], scripts[scriptIndex][pc][2 + i * 5 + 1], scripts[scriptIndex][pc][2 + i * 5 + 2], scripts[scriptIndex][pc][2 + i * 5 + 3], scripts[scriptIndex][pc][2 + i * 5 + 4])) {
 			// a failed condition skips the guarded block
-			int j = scripts[scriptIndex][pc].length - 1;
-			short s1 = scripts[scriptIndex][pc][j];
-			pc += s1 + 1;
+			int last = scripts[scriptIndex][pc].length - 1;
+			short jump = scripts[scriptIndex][pc][last];
+			pc += jump + 1;
 			return;
 		}
 
@@ -250,30 +247,30 @@ public class Config {
      * Operands of any type other than 10 are literals. An unknown comparison code gives false,
      * which skips the block.
      */
-    private static boolean compareOperands(int i, int j, int k, int l, int i1) {
+    private static boolean compareOperands(int leftType, int left, int cmp, int rightType, int right) {
         // operands of type 10 refer to script variables
-        if(i == 10)
-		j = variables[j];
-	if(l == 10)
-		i1 = variables[i1];
-	switch(k) {
-	case 10:
-		return j == i1;
+        if(leftType == TYPE_VARIABLE)
+		left = variables[left];
+	if(rightType == TYPE_VARIABLE)
+		right = variables[right];
+	switch(cmp) {
+	case CMP_EQ:
+		return left == right;
 
-	case 11:
-		return j != i1;
+	case CMP_NE:
+		return left != right;
 
-	case 12:
-		return j < i1;
+	case CMP_LT:
+		return left < right;
 
-	case 13:
-		return j > i1;
+	case CMP_GT:
+		return left > right;
 
-	case 14:
-		return j <= i1;
+	case CMP_LE:
+		return left <= right;
 
-	case 15:
-		return j >= i1;
+	case CMP_GE:
+		return left >= right;
 	}
 	return false;
     }
@@ -301,9 +298,8 @@ public class Config {
         host.runState = 0;
 	running = false;
 	host.refreshState();
-	int i = scripts.length;
-	for(int j = 0; j < i; j++)
-		unloadScript(j);
+	for(int i = 0; i < scripts.length; i++)
+		unloadScript(i);
     }
 
     /**
@@ -326,12 +322,12 @@ public class Config {
 	running = true;
     }
 
-    static void startScript(int i, boolean flag) {
+    static void startScript(int scriptNo, boolean skipIfLoaded) {
         host.runState = 1;
 	running = true;
-	scriptIndex = (short)i;
+	scriptIndex = (short)scriptNo;
 	pc = 0;
-	loadScript(i, flag);
+	loadScript(scriptNo, skipIfLoaded);
     }
 
     static void step() throws Exception {
@@ -350,33 +346,33 @@ public class Config {
 	// Only the values from index 3 onward are copied; the type tags are dropped. pc advances
 	// before dispatch, so a call saves the address after itself. Branches move pc themselves.
 	lastOpcode = scripts[scriptIndex][pc][0];
-	if(lastOpcode != -1) {
-		short s = scripts[scriptIndex][pc][1];
-		int i = 3;
-		for(int i1 = 0; i1 < s; i1++) {
-			operands[i1] = scripts[scriptIndex][pc][i];
-			i += 2;
+	if(lastOpcode != OP_BRANCH) {
+		short argCount = scripts[scriptIndex][pc][1];
+		int slot = 3;
+		for(int i = 0; i < argCount; i++) {
+			operands[i] = scripts[scriptIndex][pc][slot];
+			slot += 2;
 		}
 
 		pc++;
 	}
 	switch(lastOpcode) {
-	case -6:
+	case OP_UNLOAD:
 		unloadScript(operands[0]);
 		break;
 
-	case -5:
+	case OP_LOAD:
 		loadScript(operands[0], true);
 		break;
 
-	case -4:
+	case OP_END:
 		// Clearing stackDepth discards any pending returns.
 		stackDepth = 0;
 		pc = 0;
 		reset();
 		break;
 
-	case -3:
+	case OP_RETURN:
 		if(stackDepth > 0) {
 			stackDepth--;
 			scriptIndex = callStack[stackDepth][0];
@@ -386,7 +382,7 @@ public class Config {
 		reset();
 		return;
 
-	case -2:
+	case OP_CALL:
 		callStack[stackDepth][0] = scriptIndex;
 		callStack[stackDepth][1] = pc;
 		stackDepth++;
@@ -395,7 +391,7 @@ public class Config {
 		loadScript(scriptIndex, true);
 		break;
 
-	case -1:
+	case OP_BRANCH:
 		evaluateBranch();
 		break;
 
@@ -409,7 +405,8 @@ public class Config {
 
 	case 4:
 		host.setMode(operands[0]);
-		host.changeState(6);
+		host.changeState(Constants.STATE_6);
+
 		break;
 
 	case 5:
