@@ -467,7 +467,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void changeState(int s) {
         state = s;
         if (s == Constants.STATE_6) {
-            GameResources.initTextSlot((storyMode == 1 ? GameResources._textBuffer3 : GameResources._textBuffer2).toString(),
+            GameResources.initTextSlot((storyMode == 1 ? GameResources._firstStory : GameResources._secondStory).toString(),
                     8, 8, 224, 280, 2);
         }
         refreshState();
@@ -492,7 +492,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void nextMessage() {
         if (!messages.isEmpty()) {
             String text = (String) ((Object[]) messages.elementAt(0))[1];
-            GameResources.setText(GameResources._textBuffer5, text);
+            GameResources.setText(GameResources._messageText, text);
             GameResources.initTextSlot(text, 4, messageTop(), 232, 84, 0);
         }
     }
@@ -750,7 +750,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 0, GameResources.screenInfo[4], GameResources.screenInfo[5]);
         if (state == Constants.STATE_6) {
             GameResources.setDrawMode(GameResources.DRAW_MODE_IMMEDIATE);
-            GameResources.drawWrappedText(g, GameResources._textBuffer6, 8, 8, 224, 280, Constants.COLOR_WHITE, 0, 2);
+            GameResources.drawWrappedText(g, GameResources._pageText, 8, 8, 224, 280, Constants.COLOR_WHITE, 0, 2);
             paintHint(g, 296);
             return;
         }
@@ -772,7 +772,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if (!messages.isEmpty()) {
             int top = messageTop();
-            GameResources.drawWrappedText(g, GameResources._textBuffer5, 4, top, 232, 84, Constants.COLOR_WHITE, 0x202040, 0);
+            GameResources.drawWrappedText(g, GameResources._messageText, 4, top, 232, 84, Constants.COLOR_WHITE, 0x202040, 0);
             paintHint(g, top + 86);
         }
     }
@@ -821,7 +821,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 GameResources.fillRoundRectAt(10, y - 2, 220, rowHeight, 0x404080);
             }
             boolean selected = entry.kind == 2 ? entry.id == Hero.skillSlot : entry.repeat == 3;
-            StringBuffer label = GameResources._textBuffer7;
+            StringBuffer label = GameResources._entryLabel;
             label.delete(0, label.length());
             label.append(selected ? "* " : "  ");
             label.append(GameResources.getAltString((entry.kind == 0 ? 22 : entry.kind == 1 ? 27 : 15) + entry.id));

@@ -21,12 +21,12 @@ public class GameResources {
     static boolean[] flags = new boolean[30];
     static char[] hintChars = new char[]{'\u8bf7', '\u6309', '\u5de6', '\u8f6f', '\u952e', '\u7ee7', '\u7eed'};
     static StringBuffer _textBuffer = new StringBuffer();
-    static StringBuffer _textBuffer2 = new StringBuffer();
-    static StringBuffer _textBuffer3 = new StringBuffer();
+    static StringBuffer _secondStory = new StringBuffer();
+    static StringBuffer _firstStory = new StringBuffer();
     static StringBuffer labelBuffer = new StringBuffer();
-    static StringBuffer _textBuffer5 = new StringBuffer();
-    static StringBuffer _textBuffer6 = new StringBuffer();
-    static StringBuffer _textBuffer7 = new StringBuffer();
+    static StringBuffer _messageText = new StringBuffer();
+    static StringBuffer _pageText = new StringBuffer();
+    static StringBuffer _entryLabel = new StringBuffer();
 
     static int _drawMode;
     static Font font;
@@ -52,8 +52,8 @@ public class GameResources {
     static Image[] _cursorImages;
     static Image[] _flagImages;
     static Image[] _colorCycleImages;
-    static byte[] PNG_INFO_ZEROS = {-119, 80, 78, 71, 13, 10, 26, 10};
-    static byte[] PNG_INFO_END = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
+    static byte[] PNG_SIGNATURE = {-119, 80, 78, 71, 13, 10, 26, 10};
+    static byte[] PNG_IEND_CHUNK = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
 
     static RecordStore _recordStore;
     static boolean _autoSaveDone = false;
@@ -223,12 +223,12 @@ public class GameResources {
             case 1:
                 drawBevelBox(g, 0, screenInfo[5] - screenInfo[7] - 4, w, screenInfo[7] + 4, pressed);
                 g.setColor(0);
-                drawOutlinedText(g, label, screenInfo[6] / 2, (screenInfo[5] - screenInfo[7]) - 2, 0, 16711680, 16776960, 1);
+                drawOutlinedText(g, label, screenInfo[6] / 2, (screenInfo[5] - screenInfo[7]) - 2, 0, Constants.COLOR_RED, Constants.COLOR_YELLOW, 1);
                 return;
             case 2:
                 drawBevelBox(g, screenInfo[4] - w, screenInfo[5] - screenInfo[7] - 4, w, screenInfo[7] + 4, pressed);
                 g.setColor(0);
-                drawOutlinedText(g, label, (screenInfo[4] - w) + (screenInfo[6] / 2), (screenInfo[5] - screenInfo[7]) - 2, 0, 16711680, 16776960, 1);
+                drawOutlinedText(g, label, (screenInfo[4] - w) + (screenInfo[6] / 2), (screenInfo[5] - screenInfo[7]) - 2, 0, Constants.COLOR_RED, Constants.COLOR_YELLOW, 1);
                 return;
             default:
                 return;
@@ -269,7 +269,7 @@ public class GameResources {
     }
 
     /**
-     * Reads t.dat in this order: two short-prefixed char runs into _textBuffer3 and _textBuffer2,
+     * Reads t.dat in this order: two short-prefixed char runs into _firstStory and _secondStory,
      * then two string tables. Each table is an int entry count, an int total char count, and
      * entries stored as an unsigned short length plus chars. Any failure is swallowed and leaves
      * the tables partly filled.
@@ -278,14 +278,14 @@ public class GameResources {
         try {
             _stream = openStream("/res/date/t.dat");
             int count = _stream.readShort();
-            _textBuffer3.delete(0, _textBuffer3.length());
+            _firstStory.delete(0, _firstStory.length());
             for (int i = 0; i < count; i++) {
-                _textBuffer3.append(_stream.readChar());
+                _firstStory.append(_stream.readChar());
             }
             count = _stream.readShort();
-            _textBuffer2.delete(0, _textBuffer2.length());
+            _secondStory.delete(0, _secondStory.length());
             for (int i = 0; i < count; i++) {
-                _textBuffer2.append(_stream.readChar());
+                _secondStory.append(_stream.readChar());
             }
             _textCount = _stream.readInt();
             count = _stream.readInt();
@@ -363,11 +363,11 @@ public class GameResources {
      * current page, 2 is the chars consumed on the page, 3 and 4 are the horizontal and vertical
      * padding, 5 and 6 are the pen x and y, 7 is the page index, and 8 is the current char width.
      * _textLineLengths records each page's consumed count. Only slot 2 stores its text in
-     * _textBuffer6.
+     * _pageText.
      */
     static void initTextSlot(String text, int x, int y, int w, int h, int slot) {
         if (slot == 2) {
-            setText(_textBuffer6, text);
+            setText(_pageText, text);
         }
         _textLineCounts[slot][0] = text.length();
         _textLineCounts[slot][1] = 0;
@@ -398,8 +398,7 @@ public class GameResources {
             return false;
         }
         _textLineCounts[slot][1] = _textLineCounts[slot][1] + _textLineLengths[slot][_textLineCounts[slot][7]];
-        int[] state = _textLineCounts[slot];
-        state[7] = state[7] + 1;
+        _textLineCounts[slot][7]++;
         return true;
     }
 
@@ -416,7 +415,7 @@ public class GameResources {
 
     static void resetTextSlot(int slot) {
         if (slot == 2) {
-            _textBuffer6.delete(0, _textBuffer6.length());
+            _pageText.delete(0, _pageText.length());
         }
         _textLineCounts[slot][0] = 0;
     }
@@ -452,8 +451,7 @@ public class GameResources {
                     // A '^' at the very start of a line is consumed without adding another blank
                     // line.
                     if (ch == '^' && _textLineCounts[slot][5] == x + _textLineCounts[slot][3]) {
-                        int[] state = _textLineCounts[slot];
-                        state[2] = state[2] + 1;
+                        _textLineCounts[slot][2]++;
                     } else {
                         // Stops while there is still room for another line, leaving the rest for
                         // the next page. The consumed count then marks where the next page begins.
@@ -463,32 +461,27 @@ public class GameResources {
                         _textLineCounts[slot][5] = x + _textLineCounts[slot][3];
                         _textLineCounts[slot][6] = _textLineCounts[slot][6] + screenInfo[7];
                         if (ch == '^' || ch == '_') {
-                            int[] state = _textLineCounts[slot];
-                            state[2] = state[2] + 1;
+                            _textLineCounts[slot][2]++;
                         } else {
-                            g.drawChar(ch, _textLineCounts[slot][5], _textLineCounts[slot][6], 20);
+                            g.drawChar(ch, _textLineCounts[slot][5], _textLineCounts[slot][6], Graphics.TOP | Graphics.LEFT);
                             _textLineCounts[slot][5] = _textLineCounts[slot][5] + _textLineCounts[slot][8];
-                            int[] state = _textLineCounts[slot];
-                            state[2] = state[2] + 1;
+                            _textLineCounts[slot][2]++;
                         }
                     }
                 } else {
                     _textLineCounts[slot][5] = _textLineCounts[slot][5] + _textLineCounts[slot][8];
-                    int[] state = _textLineCounts[slot];
-                    state[2] = state[2] + 1;
+                    _textLineCounts[slot][2]++;
                 }
             } else if (ch != '_') {
                 // Punctuation at the start of a line is counted but not drawn
                 if (!((_textLineCounts[slot][5] == x + _textLineCounts[slot][3]) && (ch == ',' || ch == 65292 || ch == '!' || ch == 65281 || ch == '\u3002' || ch == '.'))) {
-                    g.drawChar(ch, _textLineCounts[slot][5], _textLineCounts[slot][6], 20);
+                    g.drawChar(ch, _textLineCounts[slot][5], _textLineCounts[slot][6], Graphics.TOP | Graphics.LEFT);
                     _textLineCounts[slot][5] = _textLineCounts[slot][5] + _textLineCounts[slot][8];
                 }
-                int[] state = _textLineCounts[slot];
-                state[2] = state[2] + 1;
+                _textLineCounts[slot][2]++;
             } else {
                 _textLineCounts[slot][5] = _textLineCounts[slot][5] + screenInfo[6];
-                int[] state = _textLineCounts[slot];
-                state[2] = state[2] + 1;
+                _textLineCounts[slot][2]++;
             }
         }
         // Stores the consumed count for this page index; advanceTextSlot and rewindTextSlot depend
@@ -509,10 +502,10 @@ public class GameResources {
         short[] pixels = new short[width * height];
         Image image = DirectUtils.createImage(width, height, 0);
         DirectGraphics dg = DirectUtils.getDirectGraphics(image.getGraphics());
-        dg.drawImage(source, 0, 0, 20, 0);
+        dg.drawImage(source, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
         // Pixels are read as 16-bit ARGB 4444 values, which is why the alpha test below uses the
         // top nibble.
-        dg.getPixels(pixels, 0, width, 0, 0, width, height, 4444);
+        dg.getPixels(pixels, 0, width, 0, 0, width, height, DirectGraphics.TYPE_USHORT_4444_ARGB);
         for (int i = 0; i < colorCount; i++) {
             // Palettes are read from the bottom pixel row, colorCount pixels per palette. Example:
             // with colorCount 6 and rowB 2, the target palette is pixels 12 to 17 of that row.
@@ -536,7 +529,7 @@ public class GameResources {
                 pixels[i] = 0;
             }
         }
-        dg.drawPixels(pixels, true, 0, width, 0, 0, width, height, 0, 4444);
+        dg.drawPixels(pixels, true, 0, width, 0, 0, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         return image;
     }
 
@@ -569,13 +562,13 @@ public class GameResources {
             for (int i = 0; i < _imageCount; i++) {
                 int size = _stream.readInt();
                 byte[] data = new byte[size + 20];
-                System.arraycopy(PNG_INFO_ZEROS, 0, data, 0, 8);
+                System.arraycopy(PNG_SIGNATURE, 0, data, 0, 8);
                 // The payload goes between the fixed prefix and suffix.
                 _stream.readFully(data, 8, size);
                 // Each stored entry omits its first 8 and last 12 bytes; they are copied back
                 // around the payload here, which is why the buffer is size + 20. Example: a
                 // 100-byte entry becomes a 120-byte array with the payload at offsets 8 to 107.
-                System.arraycopy(PNG_INFO_END, 0, data, size + 8, 12);
+                System.arraycopy(PNG_IEND_CHUNK, 0, data, size + 8, 12);
                 // Indices 28, 29, 32 and 34 also get recoloured variants. Entry 0 of each variant
                 // array is also stored in _images at the same index, so index-based drawing still
                 // finds them.
@@ -661,7 +654,7 @@ public class GameResources {
                 _outputStream.writeShort(Config.pc);
                 // The buffer is written in reverse index order, and the load side fills it in the
                 // same reverse order, so the indices match. The length is stored in one byte.
-                short bufferLength = (short) Config.stackDepth;
+                short bufferLength = Config.stackDepth;
                 _outputStream.writeByte(bufferLength);
                 while (bufferLength > 0) {
                     bufferLength--;
@@ -730,12 +723,12 @@ public class GameResources {
                 GameCanvas.INSTANCE.player.rebuildEntries();
                 Config.scriptIndex = _stream.readShort();
                 Config.pc = _stream.readShort();
-                short bufferLength2 = (short) _stream.readByte();
-                Config.stackDepth = (byte) bufferLength2;
-                while (bufferLength2 > 0) {
-                    bufferLength2--;
-                    Config.callStack[bufferLength2][0] = _stream.readShort();
-                    Config.callStack[bufferLength2][1] = _stream.readShort();
+                short bufferLength = _stream.readByte();
+                Config.stackDepth = (byte) bufferLength;
+                while (bufferLength > 0) {
+                    bufferLength--;
+                    Config.callStack[bufferLength][0] = _stream.readShort();
+                    Config.callStack[bufferLength][1] = _stream.readShort();
                 }
                 for (int i = 0; i < GameCanvas.INSTANCE._flagCount; i++) {
                     GameCanvas.INSTANCE._flags[i] = _stream.readByte();
@@ -912,10 +905,6 @@ public class GameResources {
         int sh = srcHeight;
         int mode = getRotation(transform);
         boolean flipX = isFlipped(transform);
-        srcX = sx;
-        srcY = sy;
-        srcWidth = sw;
-        srcHeight = sh;
         int imageWidth = _images[imageIndex].getWidth();
         int imageHeight = _images[imageIndex].getHeight();
         int flipMask = 0;
@@ -935,14 +924,12 @@ public class GameResources {
                 mode = imageWidth;
                 imageWidth = imageHeight;
                 imageHeight = mode;
-                // These values, together with 8192 for the horizontal flip, are the DirectGraphics
-                // manipulation constants passed to drawImage.
-                flipMask = 0 | 90;
+                flipMask = DirectGraphics.ROTATE_90;
                 break;
             case 180:
                 srcX = imageWidth - (sx + sw);
                 srcY = imageHeight - (sy + sh);
-                flipMask = 0 | 180;
+                flipMask = DirectGraphics.ROTATE_180;
                 break;
             case 270:
                 srcX = imageHeight - (sy + sh);
@@ -952,7 +939,7 @@ public class GameResources {
                 mode = imageWidth;
                 imageWidth = imageHeight;
                 imageHeight = mode;
-                flipMask = 0 | 270;
+                flipMask = DirectGraphics.ROTATE_270;
                 break;
         }
         sx = srcX;
@@ -960,7 +947,7 @@ public class GameResources {
         sw = srcWidth;
         sh = srcHeight;
         if (flipX) {
-            flipMask |= 8192;
+            flipMask |= DirectGraphics.FLIP_HORIZONTAL;
             sx = imageWidth - (sx + sw);
         }
         if (positive) {
@@ -992,12 +979,12 @@ public class GameResources {
         // sheet appears, and it is restored afterwards.
         GameCanvas.g_graphics.clipRect(drawX, drawY, srcWidth, srcHeight);
         if (flipMask == 0) {
-            GameCanvas.g_graphics.drawImage(_images[imageIndex], drawX - sx, drawY - sy, 20);
+            GameCanvas.g_graphics.drawImage(_images[imageIndex], drawX - sx, drawY - sy, Graphics.TOP | Graphics.LEFT);
         } else {
             DirectGraphics dg = DirectUtils.getDirectGraphics(GameCanvas.g_graphics);
-            dg.drawImage(_images[imageIndex], drawX - sx, drawY - sy, 20, flipMask);
-            dg = null;
+            dg.drawImage(_images[imageIndex], drawX - sx, drawY - sy, Graphics.TOP | Graphics.LEFT, flipMask);
         }
+
         GameCanvas.g_graphics.setClip(0, 0, screenInfo[4], screenInfo[5]);
     }
 }

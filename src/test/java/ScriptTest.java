@@ -19,7 +19,7 @@ public class ScriptTest {
         Emulator.press('5');
         assertEquals(2, game.runState);
         assertEquals(0, GameResources.screenInfo[0]);
-        String first = GameResources._textBuffer5.toString();
+        String first = GameResources._messageText.toString();
         int col = game.player.anchor.x;
         Emulator.hold(Emulator.RIGHT, 10);
         assertEquals(col, game.player.anchor.x);
@@ -36,7 +36,7 @@ public class ScriptTest {
         Emulator.placeHero(7, 3, 0);
         game.player.moveBy(4, 2);
         Emulator.press(Emulator.SELECT);
-        assertFalse(first.equals(GameResources._textBuffer5.toString()));
+        assertFalse(first.equals(GameResources._messageText.toString()));
         Emulator.untilControl();
         assertEquals(3, Hero.skillSlots[1]);
     }

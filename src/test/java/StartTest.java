@@ -24,7 +24,7 @@ public class StartTest {
         }
         assertEquals(28, GameResources._idleFrames[0].indexCount);
         assertEquals(8, GameResources._attackFrames.length);
-        assertTrue(GameResources._textBuffer3.length() > 0);
+        assertTrue(GameResources._firstStory.length() > 0);
         assertTrue(GameResources.getAltString(22).length() > 0);
         assertNotNull(Config.scripts[0]);
 
