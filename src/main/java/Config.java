@@ -406,7 +406,6 @@ public class Config {
 	case 4:
 		host.setMode(operands[0]);
 		host.changeState(Constants.STATE_6);
-
 		break;
 
 	case 5:

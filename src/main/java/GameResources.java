@@ -984,7 +984,6 @@ public class GameResources {
             DirectGraphics dg = DirectUtils.getDirectGraphics(GameCanvas.g_graphics);
             dg.drawImage(_images[imageIndex], drawX - sx, drawY - sy, Graphics.TOP | Graphics.LEFT, flipMask);
         }
-
         GameCanvas.g_graphics.setClip(0, 0, screenInfo[4], screenInfo[5]);
     }
 }

@@ -52,12 +52,12 @@ public class SplashCanvas extends FullCanvas implements Runnable {
         GameResources.random = new Random(System.currentTimeMillis());
         // The first 12 sparks are placed in the top third of the screen.
         for (int i = 0; i < 12; i++) {
-			sparkX[i] = (short) GameResources.randomBelow(GameResources.screenInfo[4]);
-			sparkY[i] = (short) GameResources.randomBelow(GameResources.screenInfo[5] / 3);
+			sparkX[i] = GameResources.randomBelow(GameResources.screenInfo[4]);
+			sparkY[i] = GameResources.randomBelow(GameResources.screenInfo[5] / 3);
 		}
         for (int i = 12; i < 16; i++) {
-            sparkX[i] = (short) GameResources.randomBelow(GameResources.screenInfo[4]);
-            sparkY[i] = (short) GameResources.randomBelow(GameResources.screenInfo[5] * 2 / 3);
+            sparkX[i] = GameResources.randomBelow(GameResources.screenInfo[4]);
+            sparkY[i] = GameResources.randomBelow(GameResources.screenInfo[5] * 2 / 3);
 
             // The last 4 sparks must fall between half and two-thirds of the screen height. Any
             // draw above half is retried by repeating the same index. The range below two-thirds
@@ -230,8 +230,8 @@ public class SplashCanvas extends FullCanvas implements Runnable {
      */
     protected void initResources() {
         // 字体
-        GameResources.font = Font.getFont(32, 0, 8);
-        GameResources.largeFont = Font.getFont(32, 0, 16);
+        GameResources.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        GameResources.largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         // 初始化随机种子
         GameResources.random = new Random(System.currentTimeMillis());
 
