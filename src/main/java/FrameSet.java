@@ -8,7 +8,7 @@ public class FrameSet {
 
     short[] boxData;
 
-    short[][] hitRectData;
+    short[][] partData;
     short[][] indexData;
     byte flagData[][];
 
@@ -43,23 +43,23 @@ public class FrameSet {
 
         groupCount = dis.readShort();
 
-        hitRectData = new short[groupCount][];
+        partData = new short[groupCount][];
         hitRects = new short[groupCount][];
         attackRects = new short[groupCount][];
         bodyRects = new short[groupCount][];
 
         for (int j = 0; j < groupCount; j++) {
-            short hitRectSize = dis.readShort();
+            short partCount = dis.readShort();
             // Each group lists parts of 4 shorts: box index, x offset, y offset and transform
             // flags. drawFrame reads them in that order.
-            hitRectData[j] = new short[hitRectSize * 4];
+            partData[j] = new short[partCount * 4];
 
-            for (int x = 0; x < hitRectSize; ++x) {
+            for (int x = 0; x < partCount; ++x) {
 
-                hitRectData[j][x * 4] = dis.readShort();
-                hitRectData[j][x * 4 + 1] = dis.readShort();
-                hitRectData[j][x * 4 + 2] = dis.readShort();
-                hitRectData[j][x * 4 + 3] = dis.readShort();
+                partData[j][x * 4] = dis.readShort();
+                partData[j][x * 4 + 1] = dis.readShort();
+                partData[j][x * 4 + 2] = dis.readShort();
+                partData[j][x * 4 + 3] = dis.readShort();
 
             }
 
@@ -172,12 +172,12 @@ public class FrameSet {
     }
 
     int toggleLowBit(int i) {
-        // This expression always yields i with bit 0 set; the bit is never cleared.
+        // Bit 0 is set when it was clear and cleared when it was set; the other bits stay.
         return i & 0xFFFFFFFE | i ^ 0x1;
     }
 
     public void drawFrame(int x, int y, int frame, boolean mirrored) throws Exception {
-        short[] parts = hitRectData[frame];
+        short[] parts = partData[frame];
 
         for (int j = 0; j < parts.length; j += 4) {
             // Box fields are read as unsigned 16-bit values, so indices and sizes up to 65535 stay
