@@ -179,7 +179,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         switch (screenMode) {
             case 0:
-                if (GameResources.screenInfo[0] == 1 && isPressed(1 << 17)) {
+                if (GameResources.screenInfo[0] == 1 && isPressed(Constants.BIT_17)) {
                     GameResources.saveOrLoadGame(true);
                     running = false;
                     GMIDlet.exit();
@@ -194,7 +194,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 2:
-                if (isPressed(1 << 17)) {
+                if (isPressed(Constants.BIT_17)) {
                     screenMode = 0;
                 } else if (messages.isEmpty()) {
                     player.updateState();

@@ -629,15 +629,15 @@ public class Hero extends SpriteAnimator{
 				}
 				else
 				{
-					if (game.isPressed(262176))
+					if (game.isPressed(Constants.MASK_5_18))
 					{
 						tryAttack(moveStep * 2, moveStep, true);
 					}
-					else if (game.isPressed(1024))
+					else if (game.isPressed(Constants.BIT_10))
 					{
 						game.openMenu(1);
 					}
-					else if (game.isHeld(4100))
+					else if (game.isHeld(Constants.MASK_2_12))
 					{
 						// Holding the direction the hero already faces only restarts the walk
 						// animation when it finishes. Turning to a new facing switches to that
@@ -655,7 +655,7 @@ public class Hero extends SpriteAnimator{
 						
 						moveBy(moveStep * 2, moveStep);
 					}
-					else if (game.isHeld(8256))
+					else if (game.isHeld(Constants.MASK_6_13))
 					{
 						if (facing == 1 && hitTag != 0)
 						{
@@ -670,7 +670,7 @@ public class Hero extends SpriteAnimator{
 						
 						moveBy(moveStep * 2, moveStep);
 					}
-					else if (game.isHeld(16640))
+					else if (game.isHeld(Constants.MASK_8_14))
 					{
 						if (facing == 2 && hitTag != 0)
 						{
@@ -685,7 +685,7 @@ public class Hero extends SpriteAnimator{
 						
 						moveBy(moveStep * 2, moveStep);
 					}
-					else if (game.isHeld(32784))
+					else if (game.isHeld(Constants.MASK_4_15))
 					{
 						if (facing == 3 && hitTag != 0)
 						{
@@ -705,7 +705,7 @@ public class Hero extends SpriteAnimator{
 			}
 			break;
     	case 2:
-			if (game.isPressed(4100))
+			if (game.isPressed(Constants.MASK_2_12))
 			{
 				// Keeps cursor inside the visible window [scrollOffset,
 				// scrollOffset+visibleRows-1]. At the top edge the window scrolls up instead, and
@@ -720,7 +720,7 @@ public class Hero extends SpriteAnimator{
 					cursor = scrollOffset;
 				}
 			}
-			else if (game.isPressed(16640))
+			else if (game.isPressed(Constants.MASK_8_14))
 			{
 				if (cursor < scrollOffset + visibleRows - 1)
 				{
@@ -732,12 +732,12 @@ public class Hero extends SpriteAnimator{
 					cursor = scrollOffset + visibleRows - 1;
 				}
 			}
-			else if (game.isPressed(262176))
+			else if (game.isPressed(Constants.MASK_5_18))
 			{
 				AnimationSpec entry = getEntry(cursor);
 				selectSlot(entry.kind, entry.id);
 			}
-			else if (game.isPressed(2048))
+			else if (game.isPressed(Constants.BIT_11))
 			{
 				AnimationSpec entry = getEntry(cursor);
 				GameResources.labelBuffer.delete(0, GameResources.labelBuffer.length());
@@ -1116,7 +1116,7 @@ public class Hero extends SpriteAnimator{
 							int count = game.menuItems.size();
 							selectedIndex = (selectedIndex + 1) % count;
 						}
-						else if (game.isPressed(4))
+						else if (game.isPressed(Constants.BIT_2))
 						{
 							// Each action needs its timer exactly at the cap of 200. Weapon and
 							// item actions also need enough ammo for the selected slot's cost
@@ -1129,7 +1129,7 @@ public class Hero extends SpriteAnimator{
 								setTag(2);
 							}
 						}
-						else if (game.isPressed(32))
+						else if (game.isPressed(Constants.BIT_5))
 						{
 							if (skillTimerA == 200 && ammo >= rankAmounts[weaponSlot] && game.tryAction(0, weaponSlot))
 							{
@@ -1138,7 +1138,7 @@ public class Hero extends SpriteAnimator{
 								setTag(2);
 							}
 						}
-						else if (game.isPressed(256))
+						else if (game.isPressed(Constants.BIT_8))
 						{
 							if (skillTimerB == 200 && ammo >= valueAmounts[itemSlot] && game.tryAction(1, itemSlot))
 							{
@@ -1155,7 +1155,7 @@ public class Hero extends SpriteAnimator{
 								setTag(2);
 							}
 						}
-						else if (game.isPressed(1))
+						else if (game.isPressed(Constants.BIT_0))
 						{
 							if (skillTimerC == 200 && game.useSkill(skillSlot))
 							{
@@ -1170,7 +1170,7 @@ public class Hero extends SpriteAnimator{
 					setTag(0);
 				}
 				
-				if (phase == 3)
+				if (phase == Constants.PHASE_3)
 				{
 					game.tickPhase();
 				}
