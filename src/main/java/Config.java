@@ -404,7 +404,7 @@ public class Config {
 		break;
 
 	case 4:
-		host.setMode(operands[0]);
+		host.setStoryMode(operands[0]);
 		host.changeState(Constants.STATE_6);
 		break;
 
@@ -437,7 +437,7 @@ public class Config {
 		break;
 
 	case 12:
-		variables[operands[1]] = (byte)host.pickMove(operands[0]);
+		variables[operands[1]] = (byte)host.pickRandom(operands[0]);
 		break;
 
 	case 13:
@@ -481,7 +481,7 @@ public class Config {
 		break;
 
 	case 23:
-		host.setFlagObjects(operands[0]);
+		host.setObjectsEnabled(operands[0]);
 		break;
 
 	case 24:
@@ -493,7 +493,7 @@ public class Config {
 		break;
 
 	case 26:
-		host.setObjectField(operands[0], operands[1]);
+		host.setObjectEnabled(operands[0], operands[1]);
 		break;
 
 	case 27:
@@ -501,7 +501,7 @@ public class Config {
 		break;
 
 	case 28:
-		host.tweakValue(operands[0], operands[1], operands[2]);
+		host.scriptedBattle(operands[0], operands[1], operands[2]);
 		break;
 
 	case 29:
@@ -509,8 +509,8 @@ public class Config {
 		break;
 
 	case 30:
-		variables[operands[0]] = (byte)GameCanvas.stateA;
-		variables[operands[1]] = (byte)GameCanvas.stateB;
+		variables[operands[0]] = (byte)GameCanvas.wonXp;
+		variables[operands[1]] = (byte)GameCanvas.wonGold;
 		break;
 
 	case 31:
@@ -531,9 +531,9 @@ public class Config {
 		break;
 
 	case 35:
-		variables[operands[0]] = (byte)GameCanvas.stateC;
-		variables[operands[1]] = (byte)GameCanvas.stateD;
-		variables[operands[2]] = (byte)GameCanvas.stateE;
+		variables[operands[0]] = (byte)GameCanvas.heroCol;
+		variables[operands[1]] = (byte)GameCanvas.heroRow;
+		variables[operands[2]] = (byte)GameCanvas.heroFacing;
 		break;
 
 	case 36:
@@ -553,7 +553,7 @@ public class Config {
 		break;
 
 	case 40:
-		variables[operands[0]] = (byte)GameCanvas.stateF;
+		variables[operands[0]] = (byte)GameCanvas.wonCount;
 		break;
 
 	case 41:
@@ -586,7 +586,7 @@ public class Config {
 		break;
 
 	case 48:
-		variables[operands[0]] = (byte)host.stateG;
+		variables[operands[0]] = (byte)host.lastScript;
 		break;
 	}
     }

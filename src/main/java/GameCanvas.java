@@ -18,15 +18,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static Rect shadow = new Rect();
     static Rect SCREEN_RECT = new Rect(0, 0, 240, 320);
 
-    static int stateA;
-    static int stateB;
-    static int stateC;
-    static int stateD;
-    static int stateE;
-    static int stateF;
-    int stateG;
+    static int wonXp;
+    static int wonGold;
+    static int heroCol;
+    static int heroRow;
+    static int heroFacing;
+    static int wonCount;
+    int lastScript;
 
-    /** The script that follows every won battle; it reads stateA, stateB and stateF. */
+    /** The script that follows every won battle; it reads wonXp, wonGold and wonCount. */
     static final int REWARD_SCRIPT = 3;
     static final int GAME_OVER_TEXT = 0;
     static final int BACK_TEXT = 1;
@@ -41,7 +41,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     boolean running = true;
     int frameCounter;
     int regenPeriod = 12;
-    int _mapX;
+    int _stage;
     int areaKind;
     int _money;
     int _flagCount = 32;
@@ -122,7 +122,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void rebuildStage() {
         int col = player.anchor.x;
         int row = player.anchor.y;
-        Config.startScript(_mapX, true);
+        Config.startScript(_stage, true);
         Config.run();
         player.placeAt(col, row);
         player.resetStance();
@@ -212,9 +212,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Config.start();
         }
         Config.run();
-        stateC = player.anchor.x;
-        stateD = player.anchor.y;
-        stateE = player.facing;
+        heroCol = player.anchor.x;
+        heroRow = player.anchor.y;
+        heroFacing = player.facing;
         refreshState();
     }
 
@@ -325,7 +325,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // ---------------------------------------------------------------- stage and objects
 
     void selectStage(int n) {
-        _mapX = n;
+        _stage = n;
         tiles = null;
         tileScripts = null;
         mapWidth = 0;
@@ -357,13 +357,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         dirty = true;
     }
 
-    void setObjectField(int index, int value) {
+    void setObjectEnabled(int index, int value) {
         ((Hero) objects.elementAt(index)).setEnabled(value);
     }
 
-    void setFlagObjects(int value) {
+    void setObjectsEnabled(int value) {
         for (int i = 0; i < objects.size(); i++) {
-            setObjectField(i, value);
+            setObjectEnabled(i, value);
         }
     }
 
@@ -380,7 +380,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int attackAt(int col, int row, boolean playerAttack) {
         int script = tileScripts[row][col];
         if (script > 0) {
-            stateG = script;
+            lastScript = script;
             Config.startScript(script, true);
             return script;
         }
@@ -389,7 +389,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 Hero object = (Hero) objects.elementAt(i);
                 if (object.enabled && object.anchor.x == col && object.anchor.y == row) {
                     object.chooseTargets();
-                    finishHero(object);
+                    encounter(object);
                     break;
                 }
             }
@@ -459,11 +459,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // ---------------------------------------------------------------- script host
 
-    void setMode(int m) {
+    void setStoryMode(int m) {
         storyMode = m;
     }
 
-    /** STATE_6 shows the story run chosen by setMode page by page; STATE_3 is play. */
+    /** STATE_6 shows the story run chosen by setStoryMode page by page; STATE_3 is play. */
     void changeState(int s) {
         state = s;
         if (s == Constants.STATE_6) {
@@ -523,7 +523,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         counterTimer = frames;
     }
 
-    int pickMove(int n) {
+    int pickRandom(int n) {
         return GameResources.randomBelow(n);
     }
 
@@ -577,14 +577,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // ---------------------------------------------------------------- battle
 
     /** A roamer touched the hero: a battle against the kinds it chose. */
-    void finishHero(Hero roamer) {
+    void encounter(Hero roamer) {
         roamer.setEnabled(0);
         roamer.stuckTicks = 0;
         startBattle(roamer);
     }
 
     /** A scripted battle; when it is won, script runs instead of the reward script. */
-    void tweakValue(int kindA, int kindB, int script) {
+    void scriptedBattle(int kindA, int kindB, int script) {
         player.setTargets(kindA, kindB);
         startBattle(player);
         battleScript = script;
@@ -599,9 +599,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         Hero.selectedIndex = 0;
         Hero.phase = Constants.PHASE_1;
-        stateA = 0;
-        stateB = 0;
-        stateF = 0;
+        wonXp = 0;
+        wonGold = 0;
+        wonCount = 0;
         phaseTimer = 0;
         battleScript = 0;
         screenMode = 3;
@@ -620,9 +620,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Hero enemy = (Hero) menuItems.elementAt(i);
             enemy.updateState();
             if (enemy.energy <= 0 && enemy.finished && !enemy.effectActive) {
-                stateA += Hero.cooldowns[enemy.index];
-                stateB += Hero.upgradeCosts[Math.min(enemy.index, Hero.upgradeCosts.length - 1)];
-                stateF++;
+                wonXp += Hero.xpRewards[enemy.index];
+                wonGold += Hero.goldRewards[Math.min(enemy.index, Hero.goldRewards.length - 1)];
+                wonCount++;
                 menuItems.removeElementAt(i--);
             }
         }
@@ -633,7 +633,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Hero.phase = Constants.PHASE_4;
             showMessage(GameResources.getString(GAME_OVER_TEXT));
         } else if (menuItems.isEmpty()) {
-            _money += stateB;
+            _money += wonGold;
             Hero.phase = Constants.PHASE_3;
         }
         refreshHud();
@@ -673,23 +673,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int damage;
         switch (kind) {
             case 0:
-                damage = Hero.tierAmounts[slot] + Hero.power;
-                player.useAmmo(Hero.rankAmounts[slot]);
+                damage = Hero.weaponAmounts[slot] + Hero.power;
+                player.useAmmo(Hero.weaponCosts[slot]);
                 break;
             case 1:
-                player.useAmmo(Hero.valueAmounts[slot]);
+                player.useAmmo(Hero.itemCosts[slot]);
                 if (slot < 3) {
-                    player.restoreEnergy(Hero.pricesA[slot]);
+                    player.restoreEnergy(Hero.itemAmounts[slot]);
                     return true;
                 }
-                damage = Hero.pricesA[slot];
+                damage = Hero.itemAmounts[slot];
                 break;
             default:
                 damage = Hero.power + GameResources.randomBelow(Hero.spread);
                 break;
         }
         target.cost = damage;
-        target.castSpell();
+        target.takeHit();
         return true;
     }
 

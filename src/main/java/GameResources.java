@@ -622,7 +622,7 @@ public class GameResources {
                 Hero player = GameCanvas.INSTANCE.player;
                 _byteOutputStream = new ByteArrayOutputStream();
                 _outputStream = new DataOutputStream(_byteOutputStream);
-                _outputStream.writeByte(GameCanvas.INSTANCE._mapX);
+                _outputStream.writeByte(GameCanvas.INSTANCE._stage);
                 _outputStream.writeByte(GameCanvas.INSTANCE.areaKind);
                 _outputStream.writeInt(GameCanvas.INSTANCE._money);
                 _outputStream.writeInt(GameCanvas.view.x);
@@ -681,7 +681,7 @@ public class GameResources {
                 byte[] record = store.getRecord(enumeration.nextRecordId());
                 _byteStream = new ByteArrayInputStream(record);
                 _stream = new DataInputStream(_byteStream);
-                GameCanvas.INSTANCE._mapX = _stream.readByte();
+                GameCanvas.INSTANCE._stage = _stream.readByte();
                 GameCanvas.INSTANCE.areaKind = _stream.readByte();
                 // The slot written from _money is read back into _loadedSaveTag, not into _money.
                 _loadedSaveTag = _stream.readInt();

@@ -22,8 +22,8 @@ public class Hero extends SpriteAnimator{
 
     static final int[] maxEnergies = { 18, 30, 20, 40, 22, 24, 40, 36, 45, 60, 160 };
     static final int[] baseValues = { 7, 16, 7, 14, 7, 8, 6, 14, 18, 18, 32 };
-    static final int[] cooldowns = { 4, 8, 5, 18, 5, 6, 12, 8, 14, 20, 24 };
-    static final int[] upgradeCosts = { 4, 7, 4, 12, 5, 5, 9, 7, 15, 60 };
+    static final int[] xpRewards = { 4, 8, 5, 18, 5, 6, 12, 8, 14, 20, 24 };
+    static final int[] goldRewards = { 4, 7, 4, 12, 5, 5, 9, 7, 15, 60 };
 
     int timer;
     int timerStep;
@@ -62,13 +62,13 @@ public class Hero extends SpriteAnimator{
     static int slotLimit = 6;
 
     // Weapon ammo costs
-    static int[] rankAmounts = { 0, 2, 4, 12, 20 };
+    static int[] weaponCosts = { 0, 2, 4, 12, 20 };
     // Weapon amounts shown in the inventory
-    static int[] tierAmounts = { 8, 13, 11, 32, 28 };
+    static int[] weaponAmounts = { 8, 13, 11, 32, 28 };
     // Item ammo costs
-    static int[] valueAmounts = { 2, 5, 8, 2, 4, 12 };
+    static int[] itemCosts = { 2, 5, 8, 2, 4, 12 };
     // Item amounts shown in the inventory
-    static int[] pricesA = { 4, 12, 100, 14, 28, 42 };
+    static int[] itemAmounts = { 4, 12, 100, 14, 28, 42 };
 
     static int ammo;
     static int power;
@@ -563,7 +563,7 @@ public class Hero extends SpriteAnimator{
 				if (bounds.intersects(game.player.bounds))
 				{
 					chooseTargets();
-					game.finishHero(this);
+					game.encounter(this);
 					return;
 				}
 				
@@ -747,12 +747,12 @@ public class Hero extends SpriteAnimator{
         		case 0:
         			GameResources.labelBuffer.append(GameResources.getAltString(51));
 					GameResources.labelBuffer.append(GameResources.getAltString(59));
-					GameResources.labelBuffer.append(tierAmounts[entry.id]);
+					GameResources.labelBuffer.append(weaponAmounts[entry.id]);
 					GameResources.labelBuffer.append(GameResources.getAltString(60));
 					GameResources.labelBuffer.append(GameResources.getAltString(54));
 					GameResources.labelBuffer.append(GameResources.getAltString(59));
 					GameResources.labelBuffer.append(GameResources.getAltString(58));
-					GameResources.labelBuffer.append(rankAmounts[entry.id]);
+					GameResources.labelBuffer.append(weaponCosts[entry.id]);
 					break;
         		case 1:
         			switch (entry.id)
@@ -762,12 +762,12 @@ public class Hero extends SpriteAnimator{
             			GameResources.labelBuffer.append(GameResources.getAltString(53));
 						GameResources.labelBuffer.append(GameResources.getAltString(59));
 						GameResources.labelBuffer.append(GameResources.getAltString(55));
-						GameResources.labelBuffer.append(pricesA[entry.id]);
+						GameResources.labelBuffer.append(itemAmounts[entry.id]);
 						GameResources.labelBuffer.append(GameResources.getAltString(60));
 						GameResources.labelBuffer.append(GameResources.getAltString(54));
 						GameResources.labelBuffer.append(GameResources.getAltString(59));
 						GameResources.labelBuffer.append(GameResources.getAltString(58));
-						GameResources.labelBuffer.append(valueAmounts[entry.id]);
+						GameResources.labelBuffer.append(itemCosts[entry.id]);
 						break;
             		case 2:
             			GameResources.labelBuffer.append(GameResources.getAltString(53));
@@ -777,19 +777,19 @@ public class Hero extends SpriteAnimator{
 						GameResources.labelBuffer.append(GameResources.getAltString(54));
 						GameResources.labelBuffer.append(GameResources.getAltString(59));
 						GameResources.labelBuffer.append(GameResources.getAltString(58));
-						GameResources.labelBuffer.append(valueAmounts[entry.id]);
+						GameResources.labelBuffer.append(itemCosts[entry.id]);
 						break;
             		case 5:
             		case 4:
             		case 3:
             			GameResources.labelBuffer.append(GameResources.getAltString(51));
 						GameResources.labelBuffer.append(GameResources.getAltString(59));
-						GameResources.labelBuffer.append(pricesA[entry.id]);
+						GameResources.labelBuffer.append(itemAmounts[entry.id]);
 						GameResources.labelBuffer.append(GameResources.getAltString(60));
 						GameResources.labelBuffer.append(GameResources.getAltString(54));
 						GameResources.labelBuffer.append(GameResources.getAltString(59));
 						GameResources.labelBuffer.append(GameResources.getAltString(58));
-						GameResources.labelBuffer.append(valueAmounts[entry.id]);
+						GameResources.labelBuffer.append(itemCosts[entry.id]);
 						break;
 					}
 					break;
@@ -1120,7 +1120,7 @@ public class Hero extends SpriteAnimator{
 						{
 							// Each action needs its timer exactly at the cap of 200. Weapon and
 							// item actions also need enough ammo for the selected slot's cost
-							// (rankAmounts or valueAmounts). The timer resets only when the game
+							// (weaponCosts or itemCosts). The timer resets only when the game
 							// accepts the action.
 							if (timer == 200 && game.tryAction(99, 1))
 							{
@@ -1131,7 +1131,7 @@ public class Hero extends SpriteAnimator{
 						}
 						else if (game.isPressed(Constants.BIT_5))
 						{
-							if (skillTimerA == 200 && ammo >= rankAmounts[weaponSlot] && game.tryAction(0, weaponSlot))
+							if (skillTimerA == 200 && ammo >= weaponCosts[weaponSlot] && game.tryAction(0, weaponSlot))
 							{
 								skillTimerA = 0;
 								setMode(9 + weaponSlot);
@@ -1140,7 +1140,7 @@ public class Hero extends SpriteAnimator{
 						}
 						else if (game.isPressed(Constants.BIT_8))
 						{
-							if (skillTimerB == 200 && ammo >= valueAmounts[itemSlot] && game.tryAction(1, itemSlot))
+							if (skillTimerB == 200 && ammo >= itemCosts[itemSlot] && game.tryAction(1, itemSlot))
 							{
 								skillTimerB = 0;
 								// Item slots 0..2 use cast animation 14. Slots 3 and above use 15.
@@ -1827,7 +1827,7 @@ public class Hero extends SpriteAnimator{
 	/**
 	 * Does nothing unless cost is positive. Energy is clamped at 0.
 	 */
-	void castSpell()
+	void takeHit()
 	{
 		if (cost <= 0)
 		{

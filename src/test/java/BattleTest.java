@@ -11,7 +11,7 @@ public class BattleTest {
         Emulator.runScript(5);
         Hero roamer = (Hero) Emulator.game.objects.elementAt(0);
         roamer.setTargets(kind, -1);
-        Emulator.game.finishHero(roamer);
+        Emulator.game.encounter(roamer);
         assertFalse(roamer.enabled);
         return (Hero) Emulator.game.menuItems.elementAt(0);
     }
@@ -48,9 +48,9 @@ public class BattleTest {
         }
         assertEquals(0, game.screenMode);
         assertEquals(0, game.menuItems.size());
-        assertEquals(Hero.cooldowns[0], GameCanvas.stateA);
-        assertEquals(1, GameCanvas.stateF);
-        assertEquals(money + GameCanvas.stateB, game._money);
+        assertEquals(Hero.xpRewards[0], GameCanvas.wonXp);
+        assertEquals(1, GameCanvas.wonCount);
+        assertEquals(money + GameCanvas.wonGold, game._money);
         Emulator.frame();
         assertEquals(5, Hero.level);
         assertFalse(game.messages.isEmpty());
@@ -112,7 +112,7 @@ public class BattleTest {
         assertEquals(0, GameResources.screenInfo[0]);
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(0, game.screenMode);
-        assertEquals(2, game._mapX);
+        assertEquals(2, game._stage);
         assertEquals(game.player.maxEnergy, game.player.energy);
         assertEquals(Constants.STATE_3, game.state);
 
@@ -120,7 +120,7 @@ public class BattleTest {
         Emulator.deleteSave();
         Hero roamer = (Hero) game.objects.elementAt(1);
         roamer.setTargets(0, -1);
-        game.finishHero(roamer);
+        game.encounter(roamer);
         game.player.energy = 0;
         Emulator.frame();
         Emulator.press(Emulator.LEFT_SOFT);

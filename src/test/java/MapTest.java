@@ -92,7 +92,7 @@ public class MapTest {
         Emulator.placeHero(5, 7, 2);
         game.player.energy = 1;
         assertEquals(10, game.attackAt(5, 8, true));
-        assertEquals(10, game.stateG);
+        assertEquals(10, game.lastScript);
         Emulator.frame();
         assertEquals(game.player.maxEnergy, game.player.energy);
         assertFalse(game.messages.isEmpty());

@@ -30,7 +30,7 @@ public class SaveMenuTest {
         game = Emulator.game;
         hero = game.player;
         Emulator.frame();
-        assertEquals(2, game._mapX);
+        assertEquals(2, game._stage);
         assertEquals(2, game.areaKind);
         assertEquals(6, hero.anchor.x);
         assertEquals(6, hero.anchor.y);
@@ -49,7 +49,7 @@ public class SaveMenuTest {
         // the loaded hero's battle timer fills as in a new game
         Hero roamer = (Hero) game.objects.elementAt(0);
         roamer.setTargets(0, -1);
-        game.finishHero(roamer);
+        game.encounter(roamer);
         Hero enemy = (Hero) game.menuItems.elementAt(0);
         for (int i = 0; i < 100 && hero.timer < 200; i++) {
             Emulator.frame();

@@ -51,7 +51,7 @@ public class ScriptTest {
         GameCanvas game = Emulator.game;
         // the door script calls the forest's builder, then places the hero
         Emulator.runScript(5);
-        assertEquals(2, game._mapX);
+        assertEquals(2, game._stage);
         assertEquals(1, game.player.anchor.x);
         assertEquals(5, game.player.anchor.y);
         assertEquals(0, Config.stackDepth);
@@ -59,12 +59,12 @@ public class ScriptTest {
         assertEquals(game.player.baseRect.x - GameCanvas.view.width / 2, GameCanvas.view.x);
         // and back through the forest's door at (0, 5)
         game.keyPressed(Emulator.LEFT);
-        for (int i = 0; i < 12 && game._mapX == 2; i++) {
+        for (int i = 0; i < 12 && game._stage == 2; i++) {
             Emulator.frame();
         }
         game.keyReleased(Emulator.LEFT);
         Emulator.frame();
-        assertEquals(1, game._mapX);
+        assertEquals(1, game._stage);
         assertEquals(8, game.player.anchor.x);
     }
 
@@ -102,7 +102,7 @@ public class ScriptTest {
     static void story() {
         Emulator.newGame();
         GameCanvas game = Emulator.game;
-        game.setMode(1);
+        game.setStoryMode(1);
         game.changeState(6);
         Emulator.frame();
         assertEquals(0, GameResources.screenInfo[0]);

@@ -29,7 +29,7 @@ public class StartTest {
         assertNotNull(Config.scripts[0]);
 
         Emulator.newGame();
-        assertEquals(1, game._mapX);
+        assertEquals(1, game._stage);
         assertTrue(game.nodes.contains(game.player));
         assertEquals(4, Hero.level);
         assertTrue(game.player.energy > 0);
