@@ -405,7 +405,7 @@ public class Config {
 
 	case 4:
 		host.setStoryMode(operands[0]);
-		host.changeState(Constants.STATE_6);
+		host.changeState(Constants.STATE_STORY);
 		break;
 
 	case 5:

@@ -10,8 +10,8 @@ public class Constants {
     static final int STATE_0 = 0;
     static final int STATE_1 = 1;
     static final int STATE_2 = 2;
-    static final int STATE_3 = 3;
-    static final int STATE_6 = 6;
+    static final int STATE_PLAY = 3;
+    static final int STATE_STORY = 6;
     static final int STATE_7 = 7;
     static final int STATE_5 = 5;
     static final int MODE_1 = 1;
@@ -69,11 +69,11 @@ public class Constants {
     static final int ACTION_5 = 5;
     static final int ACTION_6 = 6;
     static final int ACTION_7 = 7;
-    static final int PHASE_0 = 0;
-    static final int PHASE_1 = 1;
+    static final int PHASE_NONE = 0;
+    static final int PHASE_FIGHT = 1;
     static final int PHASE_2 = 2;
-    static final int PHASE_3 = 3;
-    static final int PHASE_4 = 4;
+    static final int PHASE_WON = 3;
+    static final int PHASE_LOST = 4;
     static final int OFFSET_0 = 0;
     static final int OFFSET_15 = 15;
     static final int OFFSET_22 = 22;

@@ -47,7 +47,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int _flagCount = 32;
     byte[] _flags = new byte[_flagCount];
 
-    int state = Constants.STATE_3;
+    int state = Constants.STATE_PLAY;
     int storyMode;
     Vector menuItems = new Vector();
 
@@ -162,10 +162,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (counterTimer > 0 && --counterTimer == 0) {
             setFlag(counterFlag, 1);
         }
-        if (state == Constants.STATE_6) {
+        if (state == Constants.STATE_STORY) {
             if (isPressed(Constants.MASK_5_16_18) && !GameResources.advanceTextSlot(2)) {
                 GameResources.resetTextSlot(2);
-                changeState(Constants.STATE_3);
+                changeState(Constants.STATE_PLAY);
             } else if (isPressed(Constants.MASK_2_12)) {
                 GameResources.rewindTextSlot(2);
             }
@@ -204,11 +204,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 updateBattle();
                 break;
         }
-        if (Hero.phase == Constants.PHASE_4 && messages.isEmpty()) {
-            Hero.phase = Constants.PHASE_0;
+        if (Hero.phase == Constants.PHASE_LOST && messages.isEmpty()) {
+            Hero.phase = Constants.PHASE_NONE;
             restartGame();
         }
-        if (runState == 2 && messages.isEmpty() && state != Constants.STATE_6 && scriptTimer == 0 && screenMode != 3) {
+        if (runState == 2 && messages.isEmpty() && state != Constants.STATE_STORY && scriptTimer == 0 && screenMode != 3) {
             Config.start();
         }
         Config.run();
@@ -223,8 +223,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * story page or battle end holds the screen.
      */
     void refreshState() {
-        boolean control = runState != 1 && runState != 2 && messages.isEmpty() && state != Constants.STATE_6
-                && Hero.phase != Constants.PHASE_3 && Hero.phase != Constants.PHASE_4;
+        boolean control = runState != 1 && runState != 2 && messages.isEmpty() && state != Constants.STATE_STORY
+                && Hero.phase != Constants.PHASE_WON && Hero.phase != Constants.PHASE_LOST;
         GameResources.screenInfo[0] = control ? 1 : 0;
     }
 
@@ -463,10 +463,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         storyMode = m;
     }
 
-    /** STATE_6 shows the story run chosen by setStoryMode page by page; STATE_3 is play. */
+    /** STATE_STORY shows the story run chosen by setStoryMode page by page; STATE_PLAY is play. */
     void changeState(int s) {
         state = s;
-        if (s == Constants.STATE_6) {
+        if (s == Constants.STATE_STORY) {
             GameResources.initTextSlot((storyMode == 1 ? GameResources._firstStory : GameResources._secondStory).toString(),
                     8, 8, 224, 280, 2);
         }
@@ -598,7 +598,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             menuItems.addElement(enemy);
         }
         Hero.selectedIndex = 0;
-        Hero.phase = Constants.PHASE_1;
+        Hero.phase = Constants.PHASE_FIGHT;
         wonXp = 0;
         wonGold = 0;
         wonCount = 0;
@@ -613,7 +613,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     void updateBattle() {
         player.updateState();
-        if (Hero.phase != Constants.PHASE_1) {
+        if (Hero.phase != Constants.PHASE_FIGHT) {
             return;
         }
         for (int i = 0; i < menuItems.size(); i++) {
@@ -630,11 +630,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Hero.selectedIndex = 0;
         }
         if (player.energy <= 0) {
-            Hero.phase = Constants.PHASE_4;
+            Hero.phase = Constants.PHASE_LOST;
             showMessage(GameResources.getString(GAME_OVER_TEXT));
         } else if (menuItems.isEmpty()) {
             _money += wonGold;
-            Hero.phase = Constants.PHASE_3;
+            Hero.phase = Constants.PHASE_WON;
         }
         refreshHud();
     }
@@ -644,7 +644,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (++phaseTimer < 12) {
             return;
         }
-        Hero.phase = Constants.PHASE_0;
+        Hero.phase = Constants.PHASE_NONE;
         screenMode = 0;
         player.resetStance();
         dirty = true;
@@ -748,7 +748,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, GameResources.screenInfo[4], GameResources.screenInfo[5]);
         g.setColor(0);
         g.fillRect(0, 0, GameResources.screenInfo[4], GameResources.screenInfo[5]);
-        if (state == Constants.STATE_6) {
+        if (state == Constants.STATE_STORY) {
             GameResources.setDrawMode(GameResources.DRAW_MODE_IMMEDIATE);
             GameResources.drawWrappedText(g, GameResources._pageText, 8, 8, 224, 280, Constants.COLOR_WHITE, 0, 2);
             paintHint(g, 296);

@@ -1170,7 +1170,7 @@ public class Hero extends SpriteAnimator{
 					setTag(0);
 				}
 				
-				if (phase == Constants.PHASE_3)
+				if (phase == Constants.PHASE_WON)
 				{
 					game.tickPhase();
 				}

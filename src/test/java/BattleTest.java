@@ -26,7 +26,7 @@ public class BattleTest {
         Hero enemy = battle(0);
         Hero hero = game.player;
         assertEquals(3, game.screenMode);
-        assertEquals(Constants.PHASE_1, Hero.phase);
+        assertEquals(Constants.PHASE_FIGHT, Hero.phase);
         assertEquals(27, hero.animIndex);
         assertEquals(Hero.maxEnergies[0], enemy.energy);
         int money = game._money;
@@ -108,13 +108,13 @@ public class BattleTest {
         GameResources.saveOrLoadGame(true);
         game.player.energy = 0;
         Emulator.frame();
-        assertEquals(Constants.PHASE_4, Hero.phase);
+        assertEquals(Constants.PHASE_LOST, Hero.phase);
         assertEquals(0, GameResources.screenInfo[0]);
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(0, game.screenMode);
         assertEquals(2, game._stage);
         assertEquals(game.player.maxEnergy, game.player.energy);
-        assertEquals(Constants.STATE_3, game.state);
+        assertEquals(Constants.STATE_PLAY, game.state);
 
         // with no save, a new game starts
         Emulator.deleteSave();
@@ -125,6 +125,6 @@ public class BattleTest {
         Emulator.frame();
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.frame();
-        assertEquals(Constants.STATE_6, game.state);
+        assertEquals(Constants.STATE_STORY, game.state);
     }
 }

@@ -107,9 +107,9 @@ public class Emulator {
         Config.reset();
         Config.stackDepth = 0;
         game.clearQueue();
-        game.state = Constants.STATE_3;
+        game.state = Constants.STATE_PLAY;
         game.screenMode = 0;
-        Hero.phase = Constants.PHASE_0;
+        Hero.phase = Constants.PHASE_NONE;
         game.menuItems.removeAllElements();
         deleteSave();
         game.newGame();

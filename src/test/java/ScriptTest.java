@@ -79,7 +79,7 @@ public class ScriptTest {
         Emulator.deleteSave();
         game.newGame();
         Emulator.frame();
-        while (game.state == Constants.STATE_6) {
+        while (game.state == Constants.STATE_STORY) {
             Emulator.press(Emulator.LEFT_SOFT);
         }
         // the new-game script waits 12 frames before its first message
@@ -112,11 +112,11 @@ public class ScriptTest {
         assertEquals(0, GameResources._textLineCounts[2][7]);
         assertEquals(0, GameResources._textLineCounts[2][1]);
         int pages = 1;
-        while (game.state == Constants.STATE_6 && pages < 20) {
+        while (game.state == Constants.STATE_STORY && pages < 20) {
             Emulator.press('5');
             pages++;
         }
-        assertEquals(Constants.STATE_3, game.state);
+        assertEquals(Constants.STATE_PLAY, game.state);
         assertTrue(pages >= 3);
         Emulator.frame();
         assertEquals(1, GameResources.screenInfo[0]);
