@@ -43,8 +43,8 @@ public class GameResources {
     static short[] _textOffsets;
     static int _textCount;
     static int _altTextCount;
-    static int[][] _textLineCounts = new int[3][10];
-    static int[][] _textLineLengths = new int[3][10];
+    static int[][] _textSlots = new int[3][10];
+    static int[][] _pageLengths = new int[3][10];
     static Image[] _images;
     static int _imageCount;
 
@@ -359,34 +359,34 @@ public class GameResources {
     }
 
     /**
-     * Per-slot state in _textLineCounts holds: 0 is the total length, 1 is the start char of the
+     * Per-slot state in _textSlots holds: 0 is the total length, 1 is the start char of the
      * current page, 2 is the chars consumed on the page, 3 and 4 are the horizontal and vertical
      * padding, 5 and 6 are the pen x and y, 7 is the page index, and 8 is the current char width.
-     * _textLineLengths records each page's consumed count. Only slot 2 stores its text in
+     * _pageLengths records each page's consumed count. Only slot 2 stores its text in
      * _pageText.
      */
     static void initTextSlot(String text, int x, int y, int w, int h, int slot) {
         if (slot == 2) {
             setText(_pageText, text);
         }
-        _textLineCounts[slot][0] = text.length();
-        _textLineCounts[slot][1] = 0;
-        _textLineCounts[slot][2] = 0;
+        _textSlots[slot][0] = text.length();
+        _textSlots[slot][1] = 0;
+        _textSlots[slot][2] = 0;
         // The padding is half the leftover after whole character cells. Example: w=100 with a
         // 12-pixel cell leaves 4, so the padding is 2.
-        _textLineCounts[slot][3] = (w % screenInfo[6]) / 2;
-        _textLineCounts[slot][4] = (h % screenInfo[7]) / 2;
-        _textLineCounts[slot][5] = _textLineCounts[slot][3] + x;
-        _textLineCounts[slot][6] = _textLineCounts[slot][4] + y;
-        _textLineCounts[slot][7] = 0;
+        _textSlots[slot][3] = (w % screenInfo[6]) / 2;
+        _textSlots[slot][4] = (h % screenInfo[7]) / 2;
+        _textSlots[slot][5] = _textSlots[slot][3] + x;
+        _textSlots[slot][6] = _textSlots[slot][4] + y;
+        _textSlots[slot][7] = 0;
     }
 
     /**
      * A slot is done when the current page's consumed count reaches the end. This relies on
-     * drawWrappedText having filled _textLineLengths for the current page.
+     * drawWrappedText having filled _pageLengths for the current page.
      */
     static boolean isTextSlotDone(int slot) {
-        return _textLineCounts[slot][1] + _textLineLengths[slot][_textLineCounts[slot][7]] >= _textLineCounts[slot][0];
+        return _textSlots[slot][1] + _pageLengths[slot][_textSlots[slot][7]] >= _textSlots[slot][0];
     }
 
     /**
@@ -397,19 +397,19 @@ public class GameResources {
         if (isTextSlotDone(slot)) {
             return false;
         }
-        _textLineCounts[slot][1] = _textLineCounts[slot][1] + _textLineLengths[slot][_textLineCounts[slot][7]];
-        _textLineCounts[slot][7]++;
+        _textSlots[slot][1] = _textSlots[slot][1] + _pageLengths[slot][_textSlots[slot][7]];
+        _textSlots[slot][7]++;
         return true;
     }
 
     static boolean rewindTextSlot(int slot) {
-        if (_textLineCounts[slot][7] == 0) {
+        if (_textSlots[slot][7] == 0) {
             return false;
         }
-        _textLineCounts[slot][7] = Math.max(_textLineCounts[slot][7] - 1, 0);
+        _textSlots[slot][7] = Math.max(_textSlots[slot][7] - 1, 0);
         // Subtracts the recorded length of the page being returned to. The result is clamped at 0
         // so the start never goes negative.
-        _textLineCounts[slot][1] = Math.max(_textLineCounts[slot][1] - _textLineLengths[slot][_textLineCounts[slot][7]], 0);
+        _textSlots[slot][1] = Math.max(_textSlots[slot][1] - _pageLengths[slot][_textSlots[slot][7]], 0);
         return true;
     }
 
@@ -417,7 +417,7 @@ public class GameResources {
         if (slot == 2) {
             _pageText.delete(0, _pageText.length());
         }
-        _textLineCounts[slot][0] = 0;
+        _textSlots[slot][0] = 0;
     }
 
     /**
@@ -437,56 +437,56 @@ public class GameResources {
         g.setColor(color);
         g.drawRoundRect(x, y, w, h, 10, 10);
         g.setFont(font);
-        _textLineCounts[slot][2] = 0;
-        _textLineCounts[slot][5] = x + _textLineCounts[slot][3];
-        _textLineCounts[slot][6] = y + _textLineCounts[slot][4];
-        for (int i = _textLineCounts[slot][1]; i < _textLineCounts[slot][0]; i++) {
+        _textSlots[slot][2] = 0;
+        _textSlots[slot][5] = x + _textSlots[slot][3];
+        _textSlots[slot][6] = y + _textSlots[slot][4];
+        for (int i = _textSlots[slot][1]; i < _textSlots[slot][0]; i++) {
             char ch = text.charAt(i);
-            _textLineCounts[slot][8] = font.charWidth(ch);
+            _textSlots[slot][8] = font.charWidth(ch);
 
-            if ((_textLineCounts[slot][5] > (x + w) - _textLineCounts[slot][8]) || ch == '^') {
+            if ((_textSlots[slot][5] > (x + w) - _textSlots[slot][8]) || ch == '^') {
                 // A comma, full stop, exclamation mark or closing parenthesis that would overflow
                 // is kept on the current line and skips the wrap below.
                 if (ch != ',' && ch != 65292 && ch != '!' && ch != 65281 && ch != '.' && ch != 12290 && ch != ')') {
                     // A '^' at the very start of a line is consumed without adding another blank
                     // line.
-                    if (ch == '^' && _textLineCounts[slot][5] == x + _textLineCounts[slot][3]) {
-                        _textLineCounts[slot][2]++;
+                    if (ch == '^' && _textSlots[slot][5] == x + _textSlots[slot][3]) {
+                        _textSlots[slot][2]++;
                     } else {
                         // Stops while there is still room for another line, leaving the rest for
                         // the next page. The consumed count then marks where the next page begins.
-                        if (_textLineCounts[slot][6] + (screenInfo[7] * 2) > y + h) {
+                        if (_textSlots[slot][6] + (screenInfo[7] * 2) > y + h) {
                             break;
                         }
-                        _textLineCounts[slot][5] = x + _textLineCounts[slot][3];
-                        _textLineCounts[slot][6] = _textLineCounts[slot][6] + screenInfo[7];
+                        _textSlots[slot][5] = x + _textSlots[slot][3];
+                        _textSlots[slot][6] = _textSlots[slot][6] + screenInfo[7];
                         if (ch == '^' || ch == '_') {
-                            _textLineCounts[slot][2]++;
+                            _textSlots[slot][2]++;
                         } else {
-                            g.drawChar(ch, _textLineCounts[slot][5], _textLineCounts[slot][6], Graphics.TOP | Graphics.LEFT);
-                            _textLineCounts[slot][5] = _textLineCounts[slot][5] + _textLineCounts[slot][8];
-                            _textLineCounts[slot][2]++;
+                            g.drawChar(ch, _textSlots[slot][5], _textSlots[slot][6], Graphics.TOP | Graphics.LEFT);
+                            _textSlots[slot][5] = _textSlots[slot][5] + _textSlots[slot][8];
+                            _textSlots[slot][2]++;
                         }
                     }
                 } else {
-                    _textLineCounts[slot][5] = _textLineCounts[slot][5] + _textLineCounts[slot][8];
-                    _textLineCounts[slot][2]++;
+                    _textSlots[slot][5] = _textSlots[slot][5] + _textSlots[slot][8];
+                    _textSlots[slot][2]++;
                 }
             } else if (ch != '_') {
                 // Punctuation at the start of a line is counted but not drawn
-                if (!((_textLineCounts[slot][5] == x + _textLineCounts[slot][3]) && (ch == ',' || ch == 65292 || ch == '!' || ch == 65281 || ch == '\u3002' || ch == '.'))) {
-                    g.drawChar(ch, _textLineCounts[slot][5], _textLineCounts[slot][6], Graphics.TOP | Graphics.LEFT);
-                    _textLineCounts[slot][5] = _textLineCounts[slot][5] + _textLineCounts[slot][8];
+                if (!((_textSlots[slot][5] == x + _textSlots[slot][3]) && (ch == ',' || ch == 65292 || ch == '!' || ch == 65281 || ch == '\u3002' || ch == '.'))) {
+                    g.drawChar(ch, _textSlots[slot][5], _textSlots[slot][6], Graphics.TOP | Graphics.LEFT);
+                    _textSlots[slot][5] = _textSlots[slot][5] + _textSlots[slot][8];
                 }
-                _textLineCounts[slot][2]++;
+                _textSlots[slot][2]++;
             } else {
-                _textLineCounts[slot][5] = _textLineCounts[slot][5] + screenInfo[6];
-                _textLineCounts[slot][2]++;
+                _textSlots[slot][5] = _textSlots[slot][5] + screenInfo[6];
+                _textSlots[slot][2]++;
             }
         }
         // Stores the consumed count for this page index; advanceTextSlot and rewindTextSlot depend
         // on it.
-        _textLineLengths[slot][_textLineCounts[slot][7]] = _textLineCounts[slot][2];
+        _pageLengths[slot][_textSlots[slot][7]] = _textSlots[slot][2];
     }
 
     /**

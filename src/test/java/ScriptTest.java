@@ -107,10 +107,10 @@ public class ScriptTest {
         Emulator.frame();
         assertEquals(0, GameResources.screenInfo[0]);
         Emulator.press(Emulator.SELECT);
-        assertEquals(1, GameResources._textLineCounts[2][7]);
+        assertEquals(1, GameResources._textSlots[2][7]);
         Emulator.press(Emulator.UP);
-        assertEquals(0, GameResources._textLineCounts[2][7]);
-        assertEquals(0, GameResources._textLineCounts[2][1]);
+        assertEquals(0, GameResources._textSlots[2][7]);
+        assertEquals(0, GameResources._textSlots[2][1]);
         int pages = 1;
         while (game.state == Constants.STATE_STORY && pages < 20) {
             Emulator.press('5');
