@@ -48,10 +48,10 @@ public class GameResources {
     static Image[] _images;
     static int _imageCount;
 
-    static Image[] _buttonImages;
-    static Image[] _cursorImages;
-    static Image[] _flagImages;
-    static Image[] _colorCycleImages;
+    static Image[] _image32Variants;
+    static Image[] _image34Variants;
+    static Image[] _image29Variants;
+    static Image[] _image28Variants;
     static byte[] PNG_SIGNATURE = {-119, 80, 78, 71, 13, 10, 26, 10};
     static byte[] PNG_IEND_CHUNK = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
 
@@ -551,10 +551,10 @@ public class GameResources {
             // sizes from the first load even if the file's count differs.
             if (_images == null) {
                 _images = new Image[_imageCount];
-                _buttonImages = new Image[6];
-                _cursorImages = new Image[2];
-                _flagImages = new Image[2];
-                _colorCycleImages = new Image[2];
+                _image32Variants = new Image[6];
+                _image34Variants = new Image[2];
+                _image29Variants = new Image[2];
+                _image28Variants = new Image[2];
             }
             // Skips the table of one int per image that follows the count; the images are read in
             // file order, so that table is not needed.
@@ -574,28 +574,28 @@ public class GameResources {
                 // finds them.
                 switch (i) {
                     case 28:
-                        _colorCycleImages[0] = Image.createImage(data, 0, data.length);
-                        _colorCycleImages[1] = recolorImage(_colorCycleImages[0], 0, 1, 14);
-                        _images[28] = _colorCycleImages[0];
+                        _image28Variants[0] = Image.createImage(data, 0, data.length);
+                        _image28Variants[1] = recolorImage(_image28Variants[0], 0, 1, 14);
+                        _images[28] = _image28Variants[0];
                         break;
                     case 29:
-                        _flagImages[0] = Image.createImage(data, 0, data.length);
-                        _flagImages[1] = recolorImage(_flagImages[0], 0, 1, 12);
-                        _images[29] = _flagImages[0];
+                        _image29Variants[0] = Image.createImage(data, 0, data.length);
+                        _image29Variants[1] = recolorImage(_image29Variants[0], 0, 1, 12);
+                        _images[29] = _image29Variants[0];
                         break;
                     case 32:
-                        _buttonImages[0] = Image.createImage(data, 0, data.length);
-                        _buttonImages[1] = recolorImage(_buttonImages[0], 0, 1, 6);
-                        _buttonImages[2] = recolorImage(_buttonImages[0], 0, 2, 6);
-                        _buttonImages[3] = recolorImage(_buttonImages[0], 0, 3, 6);
-                        _buttonImages[4] = recolorImage(_buttonImages[0], 0, 4, 6);
-                        _buttonImages[5] = recolorImage(_buttonImages[0], 0, 5, 6);
-                        _images[32] = _buttonImages[0];
+                        _image32Variants[0] = Image.createImage(data, 0, data.length);
+                        _image32Variants[1] = recolorImage(_image32Variants[0], 0, 1, 6);
+                        _image32Variants[2] = recolorImage(_image32Variants[0], 0, 2, 6);
+                        _image32Variants[3] = recolorImage(_image32Variants[0], 0, 3, 6);
+                        _image32Variants[4] = recolorImage(_image32Variants[0], 0, 4, 6);
+                        _image32Variants[5] = recolorImage(_image32Variants[0], 0, 5, 6);
+                        _images[32] = _image32Variants[0];
                         break;
                     case 34:
-                        _cursorImages[0] = Image.createImage(data, 0, data.length);
-                        _cursorImages[1] = recolorImage(_cursorImages[0], 0, 1, 16);
-                        _images[34] = _cursorImages[0];
+                        _image34Variants[0] = Image.createImage(data, 0, data.length);
+                        _image34Variants[1] = recolorImage(_image34Variants[0], 0, 1, 16);
+                        _images[34] = _image34Variants[0];
                         break;
                     default:
                         _images[i] = Image.createImage(data, 0, data.length);

@@ -320,12 +320,12 @@ public class Hero extends SpriteAnimator{
 				if (targetRolls[i] < 40)
 				{
 					targetKinds[i] = 0;
-					GameResources._images[28] = GameResources._colorCycleImages[0];
+					GameResources._images[28] = GameResources._image28Variants[0];
 				}
 				else
 				{
 					targetKinds[i] = 2;
-					GameResources._images[29] = GameResources._flagImages[1];
+					GameResources._images[29] = GameResources._image29Variants[1];
 				}
 			}
 			break;
@@ -348,7 +348,7 @@ public class Hero extends SpriteAnimator{
 				if (targetRolls[i] < 25)
 				{
 					targetKinds[i] = 1;
-					GameResources._images[28] = GameResources._colorCycleImages[1];
+					GameResources._images[28] = GameResources._image28Variants[1];
 				}
 				else if (targetRolls[i] < 75)
 				{
@@ -363,13 +363,13 @@ public class Hero extends SpriteAnimator{
 					{
 						targetKinds[i] = 6;
 						variant = GameResources.randomBelow(6);
-						GameResources._images[32] = GameResources._buttonImages[variant];
+						GameResources._images[32] = GameResources._image32Variants[variant];
 					}
 				}
 				else
 				{
 					targetKinds[i] = 7;
-					GameResources._images[34] = GameResources._cursorImages[0];
+					GameResources._images[34] = GameResources._image34Variants[0];
 				}
 			}
 			break;
@@ -380,12 +380,12 @@ public class Hero extends SpriteAnimator{
 				if (targetRolls[i] < 40)
 				{
 					targetKinds[i] = 3;
-					GameResources._images[29] = GameResources._flagImages[0];
+					GameResources._images[29] = GameResources._image29Variants[0];
 				}
 				else
 				{
 					targetKinds[i] = 8;
-					GameResources._images[34] = GameResources._cursorImages[1];
+					GameResources._images[34] = GameResources._image34Variants[1];
 				}
 			}
 			break;
@@ -1071,7 +1071,7 @@ public class Hero extends SpriteAnimator{
 						// match, so the next turn uses a different look and attack.
 						variant = (variant + 1) % 6;
 						
-						GameResources._images[32] = GameResources._buttonImages[variant];
+						GameResources._images[32] = GameResources._image32Variants[variant];
 						setAnimation(0);
 						setTag(0);
 					}

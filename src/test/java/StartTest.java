@@ -41,15 +41,15 @@ public class StartTest {
     }
 
     static void recoloured() {
-        Image plain = GameResources._colorCycleImages[0];
-        Image recoloured = GameResources._colorCycleImages[1];
+        Image plain = GameResources._image28Variants[0];
+        Image recoloured = GameResources._image28Variants[1];
         int bottom = plain.getHeight() - 1;
         // the body is drawn in palette 0, colour 0; palette 1 follows 14 colours later
         assertEquals(pixel(plain, 0, bottom), pixel(plain, 0, 0));
         assertEquals(pixel(plain, 14, bottom), pixel(recoloured, 0, 0));
         assertTrue(pixel(plain, 0, 0) != pixel(recoloured, 0, 0));
         // the six button variants each take their own palette
-        assertEquals(pixel(GameResources._buttonImages[0], 30, 40), pixel(GameResources._buttonImages[5], 0, 0));
+        assertEquals(pixel(GameResources._image32Variants[0], 30, 40), pixel(GameResources._image32Variants[5], 0, 0));
     }
 
     static int pixel(Image image, int x, int y) {
