@@ -49,7 +49,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     int state = Constants.STATE_PLAY;
     int storyMode;
-    Vector menuItems = new Vector();
+    Vector enemies = new Vector();
 
     // map
     int mapWidth;
@@ -529,8 +529,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     void tickTurn() {
         player.tickTimers();
-        for (int i = 0; i < menuItems.size(); i++) {
-            ((Hero) menuItems.elementAt(i)).tickTimers();
+        for (int i = 0; i < enemies.size(); i++) {
+            ((Hero) enemies.elementAt(i)).tickTimers();
         }
     }
 
@@ -591,11 +591,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     void startBattle(Hero source) {
-        menuItems.removeAllElements();
+        enemies.removeAllElements();
         for (int i = 0; i < source.targetCount; i++) {
             Hero enemy = new Hero(5, source.targetKinds[i]);
             enemy.setPosition(170, source.targetCount == 1 ? 190 : 140 + i * 100);
-            menuItems.addElement(enemy);
+            enemies.addElement(enemy);
         }
         Hero.selectedIndex = 0;
         Hero.phase = Constants.PHASE_FIGHT;
@@ -616,23 +616,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (Hero.phase != Constants.PHASE_FIGHT) {
             return;
         }
-        for (int i = 0; i < menuItems.size(); i++) {
-            Hero enemy = (Hero) menuItems.elementAt(i);
+        for (int i = 0; i < enemies.size(); i++) {
+            Hero enemy = (Hero) enemies.elementAt(i);
             enemy.updateState();
             if (enemy.energy <= 0 && enemy.finished && !enemy.effectActive) {
                 wonXp += Hero.xpRewards[enemy.index];
                 wonGold += Hero.goldRewards[Math.min(enemy.index, Hero.goldRewards.length - 1)];
                 wonCount++;
-                menuItems.removeElementAt(i--);
+                enemies.removeElementAt(i--);
             }
         }
-        if (Hero.selectedIndex >= menuItems.size()) {
+        if (Hero.selectedIndex >= enemies.size()) {
             Hero.selectedIndex = 0;
         }
         if (player.energy <= 0) {
             Hero.phase = Constants.PHASE_LOST;
             showMessage(GameResources.getString(GAME_OVER_TEXT));
-        } else if (menuItems.isEmpty()) {
+        } else if (enemies.isEmpty()) {
             _money += wonGold;
             Hero.phase = Constants.PHASE_WON;
         }
@@ -656,7 +656,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void restartGame() {
         Config.reset();
         clearQueue();
-        menuItems.removeAllElements();
+        enemies.removeAllElements();
         screenMode = 0;
         loadGame();
     }
@@ -666,10 +666,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * heal the hero instead). False when there is no target.
      */
     boolean tryAction(int kind, int slot) {
-        if (Hero.selectedIndex >= menuItems.size()) {
+        if (Hero.selectedIndex >= enemies.size()) {
             return false;
         }
-        Hero target = (Hero) menuItems.elementAt(Hero.selectedIndex);
+        Hero target = (Hero) enemies.elementAt(Hero.selectedIndex);
         int damage;
         switch (kind) {
             case 0:
@@ -841,16 +841,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         GameResources.setDrawMode(GameResources.DRAW_MODE_BUFFERED);
         g.setColor(0x203020);
         g.fillRect(0, 60, GameResources.screenInfo[4], 200);
-        for (int i = 0; i < menuItems.size(); i++) {
-            Hero enemy = (Hero) menuItems.elementAt(i);
+        for (int i = 0; i < enemies.size(); i++) {
+            Hero enemy = (Hero) enemies.elementAt(i);
             enemy.draw(enemy.position.x, enemy.position.y);
             if (i == Hero.selectedIndex) {
                 GameResources.fillRectAt(enemy.position.x - 4, enemy.position.y + 4, 8, 4, Constants.COLOR_RED);
             }
         }
         player.draw(player.position.x, player.position.y);
-        for (int i = 0; i < menuItems.size(); i++) {
-            ((Hero) menuItems.elementAt(i)).drawEffect();
+        for (int i = 0; i < enemies.size(); i++) {
+            ((Hero) enemies.elementAt(i)).drawEffect();
         }
         player.drawEffect();
         GameResources.setDrawMode(GameResources.DRAW_MODE_IMMEDIATE);

@@ -1106,14 +1106,14 @@ public class Hero extends SpriteAnimator{
 						{
 
 
-							int count = game.menuItems.size();
+							int count = game.enemies.size();
 							// Adding count-1 before the modulo wraps selection from 0 to the last
 							// item without producing a negative index.
 							selectedIndex = (selectedIndex + count - 1) % count;
 						}
 						else if (game.isPressed(16384))
 						{
-							int count = game.menuItems.size();
+							int count = game.enemies.size();
 							selectedIndex = (selectedIndex + 1) % count;
 						}
 						else if (game.isPressed(Constants.BIT_2))

@@ -13,7 +13,7 @@ public class BattleTest {
         roamer.setTargets(kind, -1);
         Emulator.game.encounter(roamer);
         assertFalse(roamer.enabled);
-        return (Hero) Emulator.game.menuItems.elementAt(0);
+        return (Hero) Emulator.game.enemies.elementAt(0);
     }
 
     @Test
@@ -47,7 +47,7 @@ public class BattleTest {
             }
         }
         assertEquals(0, game.screenMode);
-        assertEquals(0, game.menuItems.size());
+        assertEquals(0, game.enemies.size());
         assertEquals(Hero.xpRewards[0], GameCanvas.wonXp);
         assertEquals(1, GameCanvas.wonCount);
         assertEquals(money + GameCanvas.wonGold, game._money);

@@ -110,7 +110,7 @@ public class Emulator {
         game.state = Constants.STATE_PLAY;
         game.screenMode = 0;
         Hero.phase = Constants.PHASE_NONE;
-        game.menuItems.removeAllElements();
+        game.enemies.removeAllElements();
         deleteSave();
         game.newGame();
         untilControl();

@@ -136,9 +136,9 @@ public class MapTest {
             }
         }
         assertTrue(met.bounds.intersects(game.player.bounds));
-        assertEquals(met.targetCount, game.menuItems.size());
-        for (int i = 0; i < game.menuItems.size(); i++) {
-            int kind = ((Hero) game.menuItems.elementAt(i)).index;
+        assertEquals(met.targetCount, game.enemies.size());
+        for (int i = 0; i < game.enemies.size(); i++) {
+            int kind = ((Hero) game.enemies.elementAt(i)).index;
             assertTrue(kind == 0 || kind == 2);
         }
     }

@@ -50,7 +50,7 @@ public class SaveMenuTest {
         Hero roamer = (Hero) game.objects.elementAt(0);
         roamer.setTargets(0, -1);
         game.encounter(roamer);
-        Hero enemy = (Hero) game.menuItems.elementAt(0);
+        Hero enemy = (Hero) game.enemies.elementAt(0);
         for (int i = 0; i < 100 && hero.timer < 200; i++) {
             Emulator.frame();
         }
