@@ -894,7 +894,7 @@ public class GameResources {
     /**
      * Draw part of a loaded image using the given position and transform flags.
      */
-    public static void drawTransformedImage(int baseX, int baseY, int dx, int dy, int srcX, int srcY, int srcWidth, int srcHeight, int transform, int imageIndex, boolean positive) {
+    public static void drawTransformedImage(int baseX, int baseY, int dx, int dy, int srcX, int srcY, int srcWidth, int srcHeight, int transform, int imageIndex, boolean mirrored) {
         // Maps the source rectangle into the coordinates of the rotated or flipped image, then
         // clips to the destination rectangle. The whole image is drawn offset so that only the
         // wanted region shows.
@@ -908,9 +908,9 @@ public class GameResources {
         int imageWidth = _images[imageIndex].getWidth();
         int imageHeight = _images[imageIndex].getHeight();
         int flipMask = 0;
-        // Drawing facing the positive direction inverts the flip and mirrors the x offset around
+        // Drawing mirrored inverts the flip and mirrors the x offset around
         // baseX.
-        if (positive) {
+        if (mirrored) {
             flipX = !flipX;
         }
         switch (mode) {
@@ -950,7 +950,7 @@ public class GameResources {
             flipMask |= DirectGraphics.FLIP_HORIZONTAL;
             sx = imageWidth - (sx + sw);
         }
-        if (positive) {
+        if (mirrored) {
             // Mirrors the placement: the right edge of the sprite sits dx to the left of baseX.
             drawX = baseX - (dx + srcWidth);
         } else {
